@@ -1,0 +1,35 @@
+package com.transsion.aiservice.oxygenbus;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public final class PackageHelper {
+
+  private static final String TAG = "PackageHelper";
+  private static volatile PackageHelper sInstant;
+
+
+  public static PackageHelper getInstance() {
+    if (sInstant == null) {
+      synchronized (PackageHelper.class) {
+        if (sInstant == null) {
+          sInstant = new PackageHelper();
+        }
+      }
+    }
+    return sInstant;
+  }
+
+
+  /**
+   * True only when packName is signed with the same certificate as com.android.systemui. Any other
+   * result code, including one for an unknown package, gives false.
+   */
+  public static boolean isSystemSign(Context context, String packName) {
+    PackageManager pm = context.getPackageManager();
+    int result = pm.checkSignatures(packName, "com.android.systemui");
+    return result == PackageManager.SIGNATURE_MATCH;
+  }
+
+
+}

@@ -1,0 +1,4 @@
+package com.transsion.aiservice.oxygenbus.service;
+
+public interface BaseService {
+}

@@ -1,0 +1,34 @@
+package com.transsion.oxygenbus;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public final class PackageHelper {
+    private static final String TAG = "PackageHelper";
+
+    private volatile static PackageHelper sInstant;
+
+    public static PackageHelper getInstance() {
+        if (sInstant == null) {
+            synchronized (PackageHelper.class) {
+                if (sInstant == null) {
+                    sInstant = new PackageHelper();
+                }
+            }
+        }
+        return sInstant;
+    }
+
+    /**
+     * Returns true only on SIGNATURE_MATCH with com.android.systemui. Every other checkSignatures
+     * result, including an unknown package, gives false.
+     */
+    public static boolean isSystemSign(Context context, String targetPackage) {
+        PackageManager pm = context.getPackageManager();
+        int result = pm.checkSignatures(targetPackage, "com.android.systemui");
+        if (PackageManager.SIGNATURE_MATCH == result) {
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,28 @@
+package com.transsion.oxygenbus.core;
+
+import android.app.Application;
+import android.os.Build;
+
+public class ProcessUtils {
+    /**
+     * 判断当前应用的进程是否是主进程。
+     *
+     * @param context 上下文
+     * @return 是否是主进程
+     */
+    public static boolean isMainProcess(Application context) {
+        try {
+            // A null context, or an SDK below 28 (before Application.getProcessName existed),
+            // counts as the main process.
+            if (null == context || Build.VERSION.SDK_INT < 28) {
+                return true;
+            }
+            boolean result = context.getPackageName().equals(Application.getProcessName());
+            return result;
+        } catch (Exception e) {
+            //ignore
+        }
+        // Reached only when an exception is thrown; that counts as not the main process.
+        return false;
+    }
+}
