@@ -1,7 +1,7 @@
 package com.transsion.aiservice.oxygenbus;
 
-import com.transsion.aiservice.common.ObjectPoolManager;
-import com.transsion.aiservice.common.RecyclerObj;
+import com.transsion.common.ObjectPoolManager;
+import com.transsion.common.RecyclerObj;
 
 /**
  * Returns this object to the shared pool; do not use it afterwards.

@@ -3,7 +3,7 @@ package com.transsion.aiservice.oxygenbus;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.transsion.aiservice.common.WorkerHandler;
+import com.transsion.common.WorkerHandler;
 
 /**
  * Lazily creates one handler per named worker thread, and creates a new one whenever the old

@@ -1,9 +1,9 @@
 package com.transsion.aiservice.oxygenbus.build;
 
 import com.google.gson.Gson;
-import com.transsion.aiservice.common.ObjectPoolManager;
-import com.transsion.aiservice.common.RecyclerObj;
-import com.transsion.aiservice.oxygenbus.core.GsonTask;
+import com.transsion.common.ObjectPoolManager;
+import com.transsion.common.RecyclerObj;
+import com.transsion.oxygenbus.core.GsonTask;
 
 import java.util.HashMap;
 import java.util.Map;

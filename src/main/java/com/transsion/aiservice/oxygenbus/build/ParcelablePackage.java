@@ -3,8 +3,8 @@ package com.transsion.aiservice.oxygenbus.build;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.transsion.aiservice.common.ObjectPoolManager;
-import com.transsion.aiservice.common.RecyclerObj;
+import com.transsion.common.ObjectPoolManager;
+import com.transsion.common.RecyclerObj;
 
 import java.util.ArrayList;
 import java.util.Iterator;

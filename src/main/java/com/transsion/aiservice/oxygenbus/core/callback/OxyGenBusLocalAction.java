@@ -6,15 +6,15 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import com.transsion.aiservice.common.ObjectPoolManager;
-import com.transsion.aiservice.common.RecyclerObj;
-import com.transsion.aiservice.common.utils.AiLog;
+import com.transsion.common.ObjectPoolManager;
+import com.transsion.common.RecyclerObj;
+import com.transsion.common.AiServiceLog;
 import com.transsion.aiservice.oxygenbus.OxyGenThread;
-import com.transsion.aiservice.oxygenbus.core.OxyGenBridge;
-import com.transsion.aiservice.oxygenbus.core.OxyGenCallBack;
-import com.transsion.aiservice.oxygenbus.core.ResultDataManager;
-import com.transsion.aiservice.oxygenbus.core.trans.BaseTransData;
-import com.transsion.aiservice.oxygenbus.core.trans.CommonResultTransData;
+import com.transsion.oxygenbus.core.OxyGenBridge;
+import com.transsion.oxygenbus.core.OxyGenCallBack;
+import com.transsion.oxygenbus.core.ResultDataManager;
+import com.transsion.oxygenbus.core.trans.BaseTransData;
+import com.transsion.oxygenbus.core.trans.CommonResultTransData;
 
 import java.util.Map;
 import java.util.Set;
@@ -212,7 +212,7 @@ public class OxyGenBusLocalAction implements OxyGenCallBackManager.OxyGenActionC
                     }
                 }
             }catch (Exception e){
-                AiLog.w("LocalEventManager","onBroadcast err:"+e);
+                AiServiceLog.w("LocalEventManager","onBroadcast err:"+e);
             }
 
         }

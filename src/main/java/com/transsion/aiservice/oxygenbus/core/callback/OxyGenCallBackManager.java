@@ -1,6 +1,6 @@
 package com.transsion.aiservice.oxygenbus.core.callback;
 
-import com.transsion.aiservice.oxygenbus.core.trans.CommonResultTransData;
+import com.transsion.oxygenbus.core.trans.CommonResultTransData;
 
 public class OxyGenCallBackManager {
     /**

@@ -3,9 +3,9 @@ package com.transsion.aiservice.oxygenbus.core.channel.local;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
-import com.transsion.aiservice.common.ObjectPoolManager;
-import com.transsion.aiservice.common.RecyclerObj;
-import com.transsion.aiservice.oxygenbus.core.GsonTask;
+import com.transsion.common.ObjectPoolManager;
+import com.transsion.common.RecyclerObj;
+import com.transsion.oxygenbus.core.GsonTask;
 
 import java.lang.reflect.Type;
 

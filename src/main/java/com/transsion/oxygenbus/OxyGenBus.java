@@ -1,22 +1,24 @@
-package com.transsion.aiservice.oxygenbus;
+package com.transsion.oxygenbus;
 
 import android.content.Context;
+import android.os.IBinder;
+import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
-import com.transsion.aiservice.common.ObjectPoolManager;
-import com.transsion.aiservice.common.RecyclerObj;
-import com.transsion.aiservice.common.Utils;
-import com.transsion.aiservice.common.utils.AiLog;
-import com.transsion.aiservice.oxygenbus.core.GsonTask;
-import com.transsion.aiservice.oxygenbus.core.OxyGenBridge;
-import com.transsion.aiservice.oxygenbus.core.OxyGenCallBack;
-import com.transsion.aiservice.oxygenbus.core.ann.TransType;
-import com.transsion.aiservice.oxygenbus.core.channel.local.LocalServiceProcess;
-import com.transsion.aiservice.oxygenbus.core.channel.remote.RemoteProcess;
-import com.transsion.aiservice.oxygenbus.core.trans.CommonTransData;
-import com.transsion.aiservice.oxygenbus.datacover.OxyGenDataPackage;
-import com.transsion.aiservice.oxygenbus.error.ExceptionManager;
+import com.transsion.common.ObjectPoolManager;
+import com.transsion.common.RecyclerObj;
+import com.transsion.common.Utils;
+import com.transsion.common.AiServiceLog;
+import com.transsion.oxygenbus.core.GsonTask;
+import com.transsion.oxygenbus.core.OxyGenBridge;
+import com.transsion.oxygenbus.core.OxyGenCallBack;
+import com.transsion.oxygenbus.core.ann.TransType;
+import com.transsion.oxygenbus.core.channel.local.LocalProcess;
+import com.transsion.oxygenbus.core.channel.remote.LocalEventManager;
+import com.transsion.oxygenbus.core.channel.remote.RemoteProcess;
+import com.transsion.oxygenbus.core.trans.CommonResultTransData;
+import com.transsion.oxygenbus.core.trans.CommonTransData;
 
 import java.lang.reflect.Type;
 
@@ -36,7 +38,7 @@ public class OxyGenBus{
 
     SApplication = application.getApplicationContext();
     // 当前进程
-    OxyGenBridge.getInstance().registerAdapter(1, new LocalServiceProcess());
+    OxyGenBridge.getInstance().registerAdapter(1, new LocalProcess());
     // 远程
     OxyGenBridge.getInstance().registerAdapter(2, new RemoteProcess());
 
@@ -49,9 +51,9 @@ public class OxyGenBus{
   /**
    * Forces action type 101 onto the caller's data, overwriting any type already set.
    */
-  public static <T> void register(CommonTransData transData, OxyGenCallBack<T> callBack) {
+  public static void register(CommonTransData transData, OxyGenCallBack callBack) {
     transData.setActionType(101);
-    OxyGenBridge.getInstance().getCallBackController().register(transData, callBack);
+    LocalEventManager.getInstance().register(transData, callBack);
   }
 
   /**
@@ -59,19 +61,19 @@ public class OxyGenBus{
    */
   public static void unRegister(CommonTransData transData, OxyGenCallBack callBack) {
     transData.setActionType(102);
-    OxyGenBridge.getInstance().getCallBackController().unregister(transData, callBack);
+    LocalEventManager.getInstance().unRegister(transData, callBack);
   }
 
 
-  public static <T> void request(CommonTransData transData, OxyGenCallBack<T> callBack) {
-    OxyGenBridge.getInstance().getCallBackController().asyncRequest(transData, callBack);
+  public static void request(CommonTransData transData, OxyGenCallBack callBack) {
+    LocalEventManager.getInstance().request(transData, callBack);
   }
 
   /**
    * Blocks until the controller answers. Void return types, or data already marked 105, are sent
    * one-way instead.
    */
-  public static <T> OxyGenDataPackage<T> request(Type tClass, CommonTransData transData) {
+  public static CommonResultTransData request(Type tClass, CommonTransData transData) {
     // 无返回值时按单向请求处理
     if (tClass == void.class || tClass == Void.class) {
       transData.setActionType(105);
@@ -81,18 +83,18 @@ public class OxyGenBus{
     // "request_one_way".
     if (transData.getActionType() == 105) {
       requestOnWay(transData);
-      return ExceptionManager.getErrorDataPackage("request_one_way");
+      return LocalEventManager.getInstance().getErrResultData("request_one_way");
     }
 
     try {
       // Calling on the main thread is only logged; the call still blocks.
       if (Utils.isMainThread()) {
-        AiLog.e("OxyGenBus", "sync not allow in main thread");
+        AiServiceLog.e("OxyGenBus", "sync not allow in main thread");
       }
-      return OxyGenBridge.getInstance().getCallBackController().fakeSyncRequest(tClass, transData);
+      return LocalEventManager.getInstance().request(transData);
 
     } catch (InterruptedException e) {
-      return ExceptionManager.getErrorDataPackage(e.getMessage());
+      return LocalEventManager.getInstance().getErrResultData(e.getMessage());
     }
   }
 
@@ -101,7 +103,7 @@ public class OxyGenBus{
    * 触发接口，单向请求
    */
   public static void requestOnWay(CommonTransData transData) {
-    OxyGenBridge.getInstance().getCallBackController().requestInWorker(transData);
+    LocalEventManager.getInstance().requestInWorker(transData);
   }
 
 
@@ -207,7 +209,9 @@ public class OxyGenBus{
     public CommonTransData build() {
       CommonTransData data = CommonTransData.get()
                       .setServiceType(getServiceType())
-                      .setData(module, funName, mParamData, actionType,mTimeOut);
+                      .setData(mParamData instanceof Parcelable ? (Parcelable) mParamData : null,
+                              mParamData instanceof IBinder ? (IBinder) mParamData : null, module, funName,
+                              mParamData instanceof String ? (String) mParamData : null, 0, actionType);
       release();
       return data;
     }
