@@ -27,7 +27,7 @@ public class LocalChannel implements Channel {
     public Object request(ProcessAdapter<?> processAdapter,BaseTransData baseTransData) {
         boolean needCallBack = baseTransData.isCallBackRequest();
         int callBack = baseTransData.getCallBackHashCode();
-        if (baseTransData.getActionType() == 101) {
+        if (baseTransData.getActionType() == 101 || baseTransData.getActionType() == 102) {
             return null;
         }
         Object result;

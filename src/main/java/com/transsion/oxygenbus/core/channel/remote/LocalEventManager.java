@@ -78,8 +78,23 @@ public class LocalEventManager {
         requestInWorker(baseTransData);
     }
 
+    /**
+     * The request goes out only when the last listener for "module_fun" leaves, with the listener's
+     * hash like register, so a remote module gets it as a callback request.
+     */
     public void unRegister(BaseTransData baseTransData,OxyGenCallBack oxyGenCallBack){
-
+        baseTransData.setActionType(102);
+        baseTransData.setCallBackHashCode(System.identityHashCode(oxyGenCallBack));
+        String identifier = getRegisterIdentification(baseTransData.getModule(), baseTransData.getFunName());
+        Set<OxyGenCallBack> listeners = mListenerMap.get(identifier);
+        if (listeners != null) {
+            synchronized (mSetLock) {
+                listeners.remove(oxyGenCallBack);
+                if (listeners.isEmpty()) {
+                    requestInWorker(baseTransData);
+                }
+            }
+        }
     }
 
     public void requestInWorker(final BaseTransData baseTransData) {

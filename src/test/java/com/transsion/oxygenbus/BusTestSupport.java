@@ -1,0 +1,97 @@
+package com.transsion.oxygenbus;
+
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Parcelable;
+
+import com.transsion.oxygenbus.core.OxyGenCallBack;
+import com.transsion.oxygenbus.core.ann.OxyGenFunction;
+import com.transsion.oxygenbus.core.ann.OxyGenService;
+import com.transsion.oxygenbus.core.trans.CommonResultTransData;
+import com.transsion.oxygenbus.core.trans.CommonTransData;
+import com.transsion.oxygenbus.service.PluginServiceImpl;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** The service that the bus tests publish, and a callback that records what reaches it. */
+public final class BusTestSupport {
+    public static final IBinder BINDER = new Binder();
+    public static final BlockingQueue<String> CALLS = new LinkedBlockingQueue<>();
+
+    @OxyGenService(name = "echo", type = 1)
+    public static class EchoService extends PluginServiceImpl {
+        @OxyGenFunction(name = "json", type = 2)
+        public String json(String json) {
+            CALLS.add("json");
+            return json;
+        }
+
+        @OxyGenFunction(name = "param", type = 1)
+        public String param(CommonTransData data) {
+            CALLS.add("param");
+            return "echo:" + data.getParam();
+        }
+
+        @OxyGenFunction(name = "bundle", type = 1)
+        public Bundle bundle(CommonTransData data) {
+            Bundle bundle = new Bundle();
+            bundle.putString("param", data.getParam());
+            return bundle;
+        }
+
+        @OxyGenFunction(name = "binder", type = 1)
+        public IBinder binder(CommonTransData data) {
+            return BINDER;
+        }
+
+        @OxyGenFunction(name = "nothing", type = 1)
+        public String nothing(CommonTransData data) {
+            return null;
+        }
+
+        @OxyGenFunction(name = "ping", type = 1)
+        public void ping(CommonTransData data) {
+            CALLS.add("ping:" + data.getParam());
+        }
+
+        public void change(String funName, String json) {
+            CommonResultTransData result = CommonResultTransData.get();
+            result.setJsonResult(json);
+            notifyDataChange(new NotifyBuilder().setModuleName("echo").setFunName(funName)
+                    .setCommonResultTransData(result));
+        }
+    }
+
+    public static CommonTransData data(int serviceType, String funName, String param) {
+        return OxyGenBus.Builder.create().setServiceType(serviceType).setServiceName("echo")
+                .setFunName(funName).setParam(param).build();
+    }
+
+    /** What one result held when it arrived; the bus may recycle the object afterwards. */
+    public record Received(int action, String json, Parcelable parcelable, IBinder binder, String target) {
+    }
+
+    public static class Recorder implements OxyGenCallBack {
+        private final BlockingQueue<Received> received = new LinkedBlockingQueue<>();
+
+        @Override
+        public void call(CommonResultTransData event) {
+            received.add(new Received(event.getActionType(), event.getJsonResult(), event.getParcelableData(),
+                    event.getBinder(), event.getRegisterTarget()));
+        }
+
+        public Received next() throws InterruptedException {
+            return received.poll(5, TimeUnit.SECONDS);
+        }
+
+        public Received none() throws InterruptedException {
+            return received.poll(300, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    private BusTestSupport() {
+    }
+}
