@@ -13,6 +13,7 @@ import com.transsion.oxygenbus.core.trans.CommonTransData;
 import com.transsion.oxygenbus.service.PluginServiceImpl;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -63,6 +64,13 @@ public final class BusTestSupport {
             notifyDataChange(new NotifyBuilder().setModuleName("echo").setFunName(funName)
                     .setCommonResultTransData(result));
         }
+    }
+
+    /** Waits until the bus's message thread has run what was posted to it before. */
+    public static void drain() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        OxyGenThread.getMsgHandler().post(done::countDown);
+        done.await(5, TimeUnit.SECONDS);
     }
 
     public static CommonTransData data(int serviceType, String funName, String param) {

@@ -4,12 +4,14 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.transsion.oxygenbus.core.GsonTask;
 import com.transsion.oxygenbus.core.OxyGenBridge;
 import com.transsion.oxygenbus.core.ProcessAdapter;
 import com.transsion.oxygenbus.core.ResultDataManager;
 import com.transsion.oxygenbus.core.trans.CommonResultTransData;
 import com.transsion.oxygenbus.core.trans.CommonTransData;
 import com.transsion.oxygenbus.core.trans.IOxyGenAidlInterface;
+import com.transsion.oxygenbus.core.trans.JsonTransData;
 
 public class ClientOxyGenAidlInterfaceImpl extends IOxyGenAidlInterface.Stub {
 
@@ -26,11 +28,17 @@ public class ClientOxyGenAidlInterfaceImpl extends IOxyGenAidlInterface.Stub {
         return sInstance;
     }
 
-    /**
-     * 不做处理，始终返回空字符串
-     */
     @Override
-    public String request(String params) throws RemoteException {return "";}
+    public String request(String params) throws RemoteException {
+        //JSON请求同样交由类型为1的Process处理
+        JsonTransData data = GsonTask.getGson().fromJson(params, JsonTransData.class);
+        try {
+            return ResultDataManager.toJsonString(
+                OxyGenBridge.getInstance().request(OxyGenBridge.getInstance().getAddressProcess(1), data));
+        } catch (Exception e) {
+            throw new RemoteException(e.getMessage());
+        }
+    }
 
     @Override
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
