@@ -27,6 +27,7 @@ public class IInterfaceProxy<T extends IInterface> {
 
     public IInterfaceProxy(Class<T> type) {
         this.interFaceType = type;
+        createNullInterFace();
     }
 
     public IInterfaceProxy() {
