@@ -1,23 +1,35 @@
 package com.transsion.oxygenbus;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Parcelable;
 
+import com.transsion.kolun.aiservice.AiServiceStandIn;
+import com.transsion.oxygenbus.core.CommonConstant;
 import com.transsion.oxygenbus.core.OxyGenCallBack;
 import com.transsion.oxygenbus.core.ann.OxyGenFunction;
 import com.transsion.oxygenbus.core.ann.OxyGenService;
+import com.transsion.oxygenbus.core.channel.remote.ClientRemoteService;
 import com.transsion.oxygenbus.core.trans.CommonResultTransData;
 import com.transsion.oxygenbus.core.trans.CommonTransData;
 import com.transsion.oxygenbus.service.PluginServiceImpl;
+
+import org.robolectric.Robolectric;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** The service that the bus tests publish, and a callback that records what reaches it. */
+/** The service that the bus tests publish, the host's part, and a callback that records what reaches it. */
 public final class BusTestSupport {
     public static final IBinder BINDER = new Binder();
     public static final BlockingQueue<String> CALLS = new LinkedBlockingQueue<>();
@@ -64,6 +76,24 @@ public final class BusTestSupport {
             notifyDataChange(new NotifyBuilder().setModuleName("echo").setFunName(funName)
                     .setCommonResultTransData(result));
         }
+    }
+
+    /** The host's part: the AI service's bind, and the system's call of ClientRemoteService.onBind. */
+    public static AiServiceStandIn startWithAiService(Application application) {
+        AiServiceStandIn aiService = new AiServiceStandIn(application);
+        shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(
+                CommonConstant.AI_SERVICE_PACKAGE, CommonConstant.AI_SERVICE), new AiServiceStandIn.CrossProcess(aiService));
+        OxyGenBus.initApplication(application);
+        shadowOf(Looper.getMainLooper()).idle();
+        return aiService;
+    }
+
+    public static void serve(Application application, AiServiceStandIn aiService, String module) {
+        Intent bind = aiService.clientServiceIntent(application.getPackageName());
+        IBinder client = Robolectric.buildService(ClientRemoteService.class, bind).create().get().onBind(bind);
+        shadowOf(application).setComponentNameAndServiceForBindService(bind.getComponent(), client);
+        assertTrue(aiService.serve(module, application.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits until the bus's message thread has run what was posted to it before. */

@@ -7,14 +7,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Process;
 
 import com.transsion.kolun.aiservice.AiServiceStandIn;
@@ -47,31 +44,13 @@ public class RemoteCallTest {
     private Application application;
     private AiServiceStandIn aiService;
 
-    /** The host's part: the AI service's bind, and the system's call of ClientRemoteService.onBind. */
-    static AiServiceStandIn startWithAiService(Application application) {
-        AiServiceStandIn aiService = new AiServiceStandIn(application);
-        shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(
-                CommonConstant.AI_SERVICE_PACKAGE, CommonConstant.AI_SERVICE), new AiServiceStandIn.CrossProcess(aiService));
-        OxyGenBus.initApplication(application);
-        shadowOf(Looper.getMainLooper()).idle();
-        return aiService;
-    }
-
-    static void serve(Application application, AiServiceStandIn aiService, String module) {
-        Intent bind = aiService.clientServiceIntent(application.getPackageName());
-        IBinder client = Robolectric.buildService(ClientRemoteService.class, bind).create().get().onBind(bind);
-        shadowOf(application).setComponentNameAndServiceForBindService(bind.getComponent(), client);
-        assertTrue(aiService.serve(module, application.getPackageName()));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Before
     public void start() {
         application = RuntimeEnvironment.getApplication();
         CALLS.clear();
-        aiService = startWithAiService(application);
+        aiService = BusTestSupport.startWithAiService(application);
         assertTrue(OxyGenServerHelper.register(EchoService.class));
-        serve(application, aiService, "echo");
+        BusTestSupport.serve(application, aiService, "echo");
         LocalServicePermission.getInstance().reportClient(application.getPackageName(), "echo");
     }
 
@@ -126,7 +105,7 @@ public class RemoteCallTest {
     public void callerNeedsPermissionForTheModule() throws Exception {
         OxyGenBridge.getInstance().getAddressProcess(1)
                 .register("secret", WaiterHandler.get(EchoService.class.getName(), "param", "param", 1));
-        serve(application, aiService, "secret");
+        BusTestSupport.serve(application, aiService, "secret");
         Recorder refused = new Recorder();
         OxyGenBus.request(OxyGenBus.Builder.create().setServiceType(2).setServiceName("secret")
                 .setFunName("param").setParam("x").build(), refused);

@@ -41,9 +41,9 @@ public class RemoteObserveTest {
     public void start() {
         application = RuntimeEnvironment.getApplication();
         CALLS.clear();
-        AiServiceStandIn aiService = RemoteCallTest.startWithAiService(application);
+        AiServiceStandIn aiService = BusTestSupport.startWithAiService(application);
         assertTrue(OxyGenServerHelper.register(EchoService.class));
-        RemoteCallTest.serve(application, aiService, "echo");
+        BusTestSupport.serve(application, aiService, "echo");
         LocalServicePermission.getInstance().reportClient(application.getPackageName(), "echo");
     }
 
