@@ -17,6 +17,7 @@ import android.content.pm.Signature;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 
 import com.transsion.oxygenbus.OxyGenThread;
@@ -180,9 +181,7 @@ public class CommonLibraryTest {
         BlockingQueue<Thread> ran = new LinkedBlockingQueue<>();
         WorkerHandler.getInstance().post(() -> ran.add(Thread.currentThread()));
         Thread worker = ran.poll(5, TimeUnit.SECONDS);
-        WorkerHandler.getInstance().post(() -> {
-            throw new IllegalStateException("worker dies");
-        });
+        WorkerHandler.getInstance().post(() -> Looper.myLooper().quit());
         worker.join(5000);
         WorkerHandler.getInstance().post(() -> ran.add(Thread.currentThread()));
         Thread next = ran.poll(5, TimeUnit.SECONDS);

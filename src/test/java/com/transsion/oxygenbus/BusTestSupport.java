@@ -109,7 +109,8 @@ public final class BusTestSupport {
     }
 
     /** What one result held when it arrived; the bus may recycle the object afterwards. */
-    public record Received(int action, String json, Parcelable parcelable, IBinder binder, String target) {
+    public record Received(int action, String json, Parcelable parcelable, IBinder binder, String target,
+                           String thread) {
     }
 
     public static class Recorder implements OxyGenCallBack {
@@ -118,7 +119,7 @@ public final class BusTestSupport {
         @Override
         public void call(CommonResultTransData event) {
             received.add(new Received(event.getActionType(), event.getJsonResult(), event.getParcelableData(),
-                    event.getBinder(), event.getRegisterTarget()));
+                    event.getBinder(), event.getRegisterTarget(), Thread.currentThread().getName()));
         }
 
         public Received next() throws InterruptedException {

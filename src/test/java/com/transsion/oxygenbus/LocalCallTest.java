@@ -110,6 +110,7 @@ public class LocalCallTest {
         Received received = recorder.next();
         assertEquals(103, received.action());
         assertEquals("echo:hi", received.json());
+        assertEquals("ai_service_msg", received.thread());
     }
 
     @Test

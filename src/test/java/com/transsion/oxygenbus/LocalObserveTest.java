@@ -2,6 +2,7 @@ package com.transsion.oxygenbus;
 
 import static com.transsion.oxygenbus.BusTestSupport.CALLS;
 import static com.transsion.oxygenbus.BusTestSupport.data;
+import static com.transsion.oxygenbus.BusTestSupport.drain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -46,8 +47,10 @@ public class LocalObserveTest {
             assertEquals(104, received.action());
             assertEquals("changed", received.json());
             assertEquals("echo_json", received.target());
+            assertEquals("ai_service_busEvent", received.thread());
         }
         assertNull(other.none());
+        drain();
         assertNull("registering runs no function", CALLS.poll());
     }
 
@@ -66,6 +69,7 @@ public class LocalObserveTest {
         OxyGenBus.unRegister(data(1, "param", null), staying);
         new EchoService().change("param", "gone");
         assertNull(staying.none());
+        drain();
         assertNull("unregistering runs no function", CALLS.poll());
     }
 
