@@ -102,13 +102,13 @@ public class ParcelableBuilder extends BaseRecyclerObjImpl implements Parcelable
 
   @Override
   public void release() {
-    // Releases the inner map before this object goes back to the pool. obtain() clears the
-    // haveRelease flag set after it.
+    // Releases the inner map and marks this released before it goes back to the pool, where
+    // obtain() clears the flag again.
     if(oxyGenMap!=null){
       oxyGenMap.release();
     }
-    super.release();
     haveRelease = true;
+    super.release();
   }
 
   @Override

@@ -31,6 +31,11 @@ public class ParcelablePackage implements Parcelable, RecyclerObj {
 
   private final List<DataBean> mData = new ArrayList<>();
   private Parcel mRawData;
+  /**
+   * Only a parcel that getRawData obtained is recycled; one from createFromParcel belongs to its
+   * sender.
+   */
+  private boolean mOwnsRawData;
 
   public static ParcelablePackage obtain() {
     ParcelablePackage mParcelablePackage = ObjectPoolManager.getInstance().acquire(ParcelablePackage.class);
@@ -106,8 +111,14 @@ public class ParcelablePackage implements Parcelable, RecyclerObj {
   public Parcel getRawData() {
     if (mRawData == null) {
       Parcel in = Parcel.obtain();
-      writeToParcel(in, 1);
+      // Written here and not through writeToParcel, whose release would put this package back in
+      // the pool while it still holds the parcel.
+      for (DataBean dataBean : mData) {
+        insertInParcel(dataBean, in, 1);
+      }
+      mData.clear();
       setParcel(in);
+      mOwnsRawData = true;
     }
     return mRawData;
   }
@@ -197,11 +208,13 @@ public class ParcelablePackage implements Parcelable, RecyclerObj {
   @Override
   public void release() {
     this.mData.clear();
-    // The held parcel is recycled and dropped, so a pooled instance never keeps one.
-    if (mRawData != null) {
+    // The held parcel is dropped, and recycled if it is this package's own, so a pooled instance
+    // never keeps one.
+    if (mRawData != null && mOwnsRawData) {
       mRawData.recycle();
-      mRawData = null;
     }
+    mRawData = null;
+    mOwnsRawData = false;
 
     ObjectPoolManager.getInstance().release(this);
 

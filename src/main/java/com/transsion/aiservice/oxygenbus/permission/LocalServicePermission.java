@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import com.transsion.aiservice.oxygenbus.core.trans.CommonTransData;
 
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -12,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class LocalServicePermission {
     private final Map<String, ModulePermission> mPermissionMap;
 
-    private static LocalServicePermission sInstance;
+    private static volatile LocalServicePermission sInstance;
 
     public static LocalServicePermission getInstance() {
         if (sInstance == null) {
@@ -30,10 +29,7 @@ public final class LocalServicePermission {
     }
 
     public void reportClient(String client, String functionName) {
-        ModulePermission modulePermission = mPermissionMap.get(client);
-        if (modulePermission == null) {
-            modulePermission = new ModulePermission(client);
-        }
+        ModulePermission modulePermission = mPermissionMap.computeIfAbsent(client, ModulePermission::new);
         modulePermission.addModulePermissions(functionName);
     }
 
@@ -42,7 +38,8 @@ public final class LocalServicePermission {
     }
 
     public boolean allow(String client, String function) {
-        return true;
+        ModulePermission modulePermission = mPermissionMap.get(client);
+        return modulePermission != null && modulePermission.allow(function);
     }
 
     public static class ModulePermission {
@@ -50,7 +47,7 @@ public final class LocalServicePermission {
         private final Set<String> mFunPermissionMap;
 
         public ModulePermission(String mClientPackageName) {
-            this.mFunPermissionMap = new HashSet<>();
+            this.mFunPermissionMap = ConcurrentHashMap.newKeySet();
             this.mClientPackageName = mClientPackageName;
         }
 
@@ -63,7 +60,7 @@ public final class LocalServicePermission {
         }
 
         public boolean allow(String funName) {
-            return true;
+            return mFunPermissionMap.contains(funName);
         }
 
     }

@@ -20,11 +20,11 @@ public class OxyGenServerHelper {
         try {
             AiLog.i(TAG, "load class:" + clazzName);
             Class clazz = classLoader.loadClass(clazzName);
-            register(clazz);
+            return register(clazz);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
-        return true;
+        return false;
     }
 
     public static boolean register(Class<? extends PluginServiceImpl> object) {

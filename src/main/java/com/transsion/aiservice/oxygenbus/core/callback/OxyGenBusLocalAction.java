@@ -48,6 +48,7 @@ public class OxyGenBusLocalAction implements OxyGenCallBackManager.OxyGenActionC
             if(msg.what == CALL_BACK_OBSERVER){
                 ObserverMessage message = (ObserverMessage)msg.obj;
                 message.sendMsg();
+                message.release();
             }
             super.handleMessage(msg);
         }
@@ -73,7 +74,7 @@ public class OxyGenBusLocalAction implements OxyGenCallBackManager.OxyGenActionC
 
     /**
      * Callbacks are keyed by identity hash, so two callbacks that are equal() still get separate
-     * entries. The entry is not removed after delivery.
+     * entries. The entry is removed when its result is delivered.
      */
     public void request(BaseTransData transData, OxyGenCallBack callBack) {
         int hashCode = System.identityHashCode(callBack);
@@ -143,15 +144,9 @@ public class OxyGenBusLocalAction implements OxyGenCallBackManager.OxyGenActionC
         int hashCode = System.identityHashCode(callBack);
         transData.setCallBackHashCode(hashCode);
         String registerIdentification = getRegisterIdentification(transData.getModule(), transData.getFunName());
-        Set<OxyGenCallBack> callBackSet = mListenerMap.get(registerIdentification);
-        if(callBackSet == null){
-            // A copy-on-write set lets onBroadcast iterate while callbacks are added without a
-            // ConcurrentModificationException.
-            callBackSet = new CopyOnWriteArraySet<>();
-            synchronized (mSetLock){
-                mListenerMap.put(registerIdentification,callBackSet);
-            }
-        }
+        // A copy-on-write set lets onBroadcast iterate while callbacks are added without a
+        // ConcurrentModificationException.
+        Set<OxyGenCallBack> callBackSet = mListenerMap.computeIfAbsent(registerIdentification, key -> new CopyOnWriteArraySet<>());
         callBackSet.add(callBack);
         requestInWorker(transData);
     }
@@ -176,7 +171,7 @@ public class OxyGenBusLocalAction implements OxyGenCallBackManager.OxyGenActionC
             onBroadcast(resultData);
         }else{
             if(resultData.isCallBackRequest()){
-                callBack = mCallBackMap.get(resultData.getCallBackHashCode());
+                callBack = mCallBackMap.remove(resultData.getCallBackHashCode());
             }
             if(callBack == null)
                 callBack = CURRENT_CALL_BACK.get();
@@ -240,14 +235,20 @@ public class OxyGenBusLocalAction implements OxyGenCallBackManager.OxyGenActionC
 
     /**
      * Blocking variant. It waits at most 5000 ms and ignores await's return value, so a timeout
-     * returns null. Interruption propagates to the caller.
+     * returns null. Interruption propagates to the caller. Either way this thread's fallback and
+     * the callback's entry are cleared.
      */
     public CommonResultTransData request(BaseTransData transData) throws InterruptedException {
         CountDownLatch mCountDownLatch = new CountDownLatch(1);
         SyncCallBack syncCallBack = new SyncCallBack(mCountDownLatch);
         CURRENT_CALL_BACK.set(syncCallBack);
-        request(transData, syncCallBack);
-        mCountDownLatch.await(5000, TimeUnit.MILLISECONDS);
+        try {
+            request(transData, syncCallBack);
+            mCountDownLatch.await(5000, TimeUnit.MILLISECONDS);
+        } finally {
+            CURRENT_CALL_BACK.remove();
+            mCallBackMap.remove(System.identityHashCode(syncCallBack));
+        }
         return syncCallBack.mResultTransData;
     }
 
@@ -291,6 +292,7 @@ public class OxyGenBusLocalAction implements OxyGenCallBackManager.OxyGenActionC
         public void release() {
             callBack = null;
             resultData = null;
+            ObjectPoolManager.getInstance().release(this);
         }
     }
 }

@@ -1,6 +1,5 @@
 package com.transsion.aiservice.oxygenbus.core.trans;
 
-import android.os.Build;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -64,7 +63,7 @@ public class CommonResultTransData extends BaseTransData implements Parcelable, 
         mResultType = in.readInt();
         mCallBackHashCode = in.readInt();
         mRegisterTarget = in.readString();
-        mIsCallBackRequest = in.readBoolean();
+        mIsCallBackRequest = in.readInt() != 0;
         return this;
     }
 
@@ -78,9 +77,7 @@ public class CommonResultTransData extends BaseTransData implements Parcelable, 
         dest.writeInt(mResultType);
         dest.writeInt(mCallBackHashCode);
         dest.writeString(mRegisterTarget);
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            dest.writeBoolean(mIsCallBackRequest);
-        }
+        dest.writeInt(mIsCallBackRequest ? 1 : 0);
     }
 
     public String getRegisterTarget() {

@@ -111,6 +111,7 @@ public class LocalCallBackTasker implements CallBackTasker<CommonTransData, Comm
             // Only CALL_BACK_OBSERVER messages carry an ObserverMessage in obj.
             if (msg.what == CALL_BACK_OBSERVER) {
                 ((ObserverMessage) msg.obj).sendMsg();
+                ((ObserverMessage) msg.obj).release();
             }
             super.handleMessage(msg);
         }
@@ -206,6 +207,7 @@ public class LocalCallBackTasker implements CallBackTasker<CommonTransData, Comm
         public void release() {
             callBack = null;
             resultData = null;
+            ObjectPoolManager.getInstance().release(this);
         }
 
     }

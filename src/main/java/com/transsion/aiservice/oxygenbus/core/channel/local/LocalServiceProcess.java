@@ -52,14 +52,15 @@ public class LocalServiceProcess implements ProcessAdapter<LocalServiceProcess.L
                 // The service method must be public and take exactly one OxyGenDataPackage,
                 // because getMethod finds only public methods with that signature.
                 method = clazz.getMethod(waiterHandler.getMethodName(), OxyGenDataPackage.class);
-                localHandler.addMethod(waiterHandler.getMethodAlias()
-                        , new MethodPackage(method, waiterHandler.getFunctionParamType(), waiterHandler.isOneWay()));
                 // The service instance is created once per handler and reused. The class needs an
-                // accessible no-arg constructor and must be a PluginServiceImpl.
+                // accessible no-arg constructor and must be a PluginServiceImpl; without one no
+                // alias is added.
                 if (localHandler.serverObj == null) {
                     localHandler.serverObj = (PluginServiceImpl) clazz.newInstance();
                     localHandler.serverObj.onConnect();
                 }
+                localHandler.addMethod(waiterHandler.getMethodAlias()
+                        , new MethodPackage(method, waiterHandler.getFunctionParamType(), waiterHandler.isOneWay()));
             } else {
                 AiLog.w(Tag, "not find Service class in classLoader");
             }
@@ -145,9 +146,11 @@ public class LocalServiceProcess implements ProcessAdapter<LocalServiceProcess.L
 
         private Object handleInvoke(String function, Object o) {
             Object result = null;
-            // An unknown alias returns null without touching the data.
+            // An unknown alias, or a handler that unRegister freed, returns null without touching
+            // the data.
             MethodPackage methodPackage = functions.get(function);
-            if (methodPackage != null) {
+            PluginServiceImpl service = serverObj;
+            if (methodPackage != null && service != null) {
                 CommonTransData commonTransData;
                 if (o instanceof CommonTransData) {
                     commonTransData = (CommonTransData) o;
@@ -156,18 +159,17 @@ public class LocalServiceProcess implements ProcessAdapter<LocalServiceProcess.L
                     // ResultDataManager.
                     commonTransData = ResultDataManager.getResultData(o);
                 }
+                // Params are parsed and released on both paths, even for observer changes that
+                // do not use them or a method that throws.
+                OxyGenDataPackage paramsObj = getParamInTransData(methodPackage, commonTransData);
                 try {
-                    // Params are parsed and released on both paths, even for observer changes that
-                    // do not use them.
-                    OxyGenDataPackage paramsObj = getParamInTransData(methodPackage, commonTransData);
                     // action types 101 and 102 change observers instead of calling the method
                     if (commonTransData.getActionType() == 101
                             || commonTransData.getActionType() == 102) {
-                        serverObj.onObserverChange(commonTransData);
+                        service.onObserverChange(commonTransData);
                     } else {
-                        result = methodPackage.method.invoke(serverObj, paramsObj);
+                        result = methodPackage.method.invoke(service, paramsObj);
                     }
-                    paramsObj.release();
                     // One-way methods report ONE_WAY whatever they return, so LocalChannel skips
                     // callback delivery.
                     if (methodPackage.isOneWay) {
@@ -175,6 +177,8 @@ public class LocalServiceProcess implements ProcessAdapter<LocalServiceProcess.L
                     }
                 } catch (IllegalAccessException | InvocationTargetException e) {
                     AiLog.w(Tag, "err:" + e);
+                } finally {
+                    paramsObj.release();
                 }
             }
             return result;

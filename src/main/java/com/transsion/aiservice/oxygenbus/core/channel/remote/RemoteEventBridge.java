@@ -84,28 +84,26 @@ public class RemoteEventBridge {
     private void register(CommonTransData commonTransData) {
         String packageName = getPackageNameFromUid(Binder.getCallingUid());
         String identification = OxyGenBusLocalAction.getRegisterIdentification(commonTransData.getModule(), commonTransData.getFunName());
-        Listeners listeners = registerCache.get(identification);
-        if (listeners == null) {
-            // Listeners come from the object pool rather than being constructed directly.
-            listeners = ObjectPoolManager.getInstance().acquire(Listeners.class);
-            registerCache.put(identification, listeners);
-        }
-        // The set makes repeated registration from one package a no-op, so a single unregister
-        // removes it.
-        listeners.addPackage(packageName);
+        registerCache.compute(identification, (key, listeners) -> {
+            if (listeners == null) {
+                // Listeners come from the object pool rather than being constructed directly.
+                listeners = ObjectPoolManager.getInstance().acquire(Listeners.class);
+            }
+            // The set makes repeated registration from one package a no-op, so a single
+            // unregister removes it.
+            listeners.addPackage(packageName);
+            return listeners;
+        });
     }
 
     private void unRegister(CommonTransData commonTransData) {
         String packageName = getPackageNameFromUid(Binder.getCallingUid());
         String identification = OxyGenBusLocalAction.getRegisterIdentification(commonTransData.getModule(), commonTransData.getFunName());
-        Listeners listeners = registerCache.get(identification);
-        if (listeners != null) {
+        registerCache.computeIfPresent(identification, (key, listeners) -> {
             listeners.removePackage(packageName);
             // The entry is removed once no package listens, so notifyData skips it.
-            if(listeners.isEmpty()) {
-                registerCache.remove(identification);
-            }
-        }
+            return listeners.isEmpty() ? null : listeners;
+        });
     }
 
     public void requestInLocal(CommonTransData data, boolean needCallBack) {
@@ -228,8 +226,6 @@ public class RemoteEventBridge {
         Listeners listeners = registerCache.get(identification);
         if (listeners != null && !listeners.isEmpty()) {
             try {
-                // A RemoteException from one package stops delivery to the packages after it in
-                // the set.
                 listeners.dispatch(commonResultTransData);
             } catch (RemoteException e) {
                 AiLog.w(TAG, "notifyData err:" + e);
@@ -244,12 +240,20 @@ public class RemoteEventBridge {
             packages.add(function);
         }
 
-        public void dispatch(CommonResultTransData commonResultTransData) throws RemoteException {
+        /**
+         * A RemoteException from one package is logged and the packages after it still get the
+         * data.
+         */
+        public synchronized void dispatch(CommonResultTransData commonResultTransData) throws RemoteException {
             RemoteEventBridge remoteEventBridge = RemoteEventBridge.getInstance();
             for (String packageName : packages) {
                 IInterfaceProxy<IOxyGenAidlInterface> interfaceProxy = remoteEventBridge.getCallBackBinder(packageName);
                 if (interfaceProxy != null && interfaceProxy.isConnected()) {
-                    interfaceProxy.getInterface().asyncCallBack(commonResultTransData);
+                    try {
+                        interfaceProxy.getInterface().asyncCallBack(commonResultTransData);
+                    } catch (RemoteException e) {
+                        AiLog.w(TAG, "dispatch err:" + e);
+                    }
                 }
             }
         }

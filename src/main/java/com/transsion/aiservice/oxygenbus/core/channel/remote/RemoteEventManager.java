@@ -113,12 +113,13 @@ public class RemoteEventManager {
     private void register(CommonTransData commonTransData) {
         final String packageName = getPackageNameFromUid(Binder.getCallingUid());
         String key = CallBackCache.getRegisterIdentification(commonTransData.getServiceName(), commonTransData.getFunctionName());
-        Listeners listeners = registerCache.get(key);
-        if (listeners == null) {
-            listeners = ObjectPoolManager.getInstance().acquire(Listeners.class);
-            registerCache.put(key, listeners);
-        }
-        listeners.addPackage(packageName);
+        registerCache.compute(key, (k, listeners) -> {
+            if (listeners == null) {
+                listeners = ObjectPoolManager.getInstance().acquire(Listeners.class);
+            }
+            listeners.addPackage(packageName);
+            return listeners;
+        });
     }
 
     /**
@@ -128,13 +129,10 @@ public class RemoteEventManager {
     private void unRegister(CommonTransData commonTransData) {
         final String packageName = getPackageNameFromUid(Binder.getCallingUid());
         String key = CallBackCache.getRegisterIdentification(commonTransData.getServiceName(), commonTransData.getFunctionName());
-        Listeners listeners = registerCache.get(key);
-        if (listeners != null) {
+        registerCache.computeIfPresent(key, (k, listeners) -> {
             listeners.removePackage(packageName);
-            if (listeners.isEmpty()) {
-                registerCache.remove(key);
-            }
-        }
+            return listeners.isEmpty() ? null : listeners;
+        });
     }
 
     /**
@@ -317,12 +315,17 @@ public class RemoteEventManager {
          * @param commonResultTransData TransResultData
          * @throws RemoteException 远程运行异常
          */
-        public void dispatch(CommonResultTransData commonResultTransData) throws RemoteException {
+        public synchronized void dispatch(CommonResultTransData commonResultTransData) throws RemoteException {
             final RemoteEventManager remoteEventManager = RemoteEventManager.getInstance();
             for (String packageName : packages) {
                 final IInterfaceProxy<IOxyGenAidlInterface> interfaceProxy = remoteEventManager.getCallBackBinder(packageName);
                 if (interfaceProxy != null && interfaceProxy.isConnected()) {
-                    interfaceProxy.getInterface().asyncCallBack(commonResultTransData);
+                    // One package failing does not stop delivery to the others.
+                    try {
+                        interfaceProxy.getInterface().asyncCallBack(commonResultTransData);
+                    } catch (RemoteException e) {
+                        AiLog.w("RemoteEventManager", "dispatch err:" + e);
+                    }
                 }
             }
         }

@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 public class RemoteProcess implements ProcessAdapter<IBinder, String> {
     protected static final String AI_SERVICE_PACKAGE_NAME = "com.transsion.kolun.aiservice";
-    private CountDownLatch mServiceConnected;
+    private volatile CountDownLatch mServiceConnected;
 
     private final RemoteCallBackTasker mRemoteCallBackTasker = RemoteCallBackTasker.getInstance();
     
@@ -68,13 +68,12 @@ public class RemoteProcess implements ProcessAdapter<IBinder, String> {
         // This sets the type on the cached intent, so the "_client" suffix from getAiServiceIntent
         // is replaced for this and every later bind.
         intent.setType(OxyGenBus.getApplication().getPackageName());
+        // The latch is created before bindService, so a connection that arrives at once still
+        // counts it down; clearing it afterwards keeps later callbacks from touching a stale latch.
+        mServiceConnected = new CountDownLatch(1);
         if(OxyGenBus.getApplication().bindService(intent, mAiServiceConnection,
                 Context.BIND_AUTO_CREATE)){
             AiLog.i("RemoteProcess", "waiting for AiService thread ="+Thread.currentThread().getName());
-            // The latch is created only after bindService returns. onServiceConnected counts it
-            // down only if it is set at that moment, and clearing it afterwards keeps later
-            // callbacks from touching a stale latch.
-            mServiceConnected = new CountDownLatch(1);
             try {
                 mServiceConnected.await(3 * 1000, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
