@@ -14,7 +14,7 @@ import java.lang.reflect.Proxy;
 public class IInterfaceProxy<T extends IInterface> {
     private static final String TAG = "IInterfaceProxy";
     /**
-     * Live remote interface; cleared when its binder dies.
+     * Live remote interface; cleared when its binder dies or is already dead when bound.
      */
     private T mHookInterFace;
     private Class<T> interFaceType; //用于接口异常的时候用
@@ -44,8 +44,10 @@ public class IInterfaceProxy<T extends IInterface> {
         try {
             // On binder death remove() runs, so isConnected turns false and getInterface hands out
             // the fallback.
-            remote.linkToDeath(new MyDeathRecipient(), 0);
+            remote.linkToDeath(new MyDeathRecipient(hookInterFace), 0);
         } catch (RemoteException e) {
+            // Already dead: nothing is bound.
+            remove();
             Log.w(TAG, "getGoalStep,err:" + e.toString());
         }
         return this;
@@ -90,9 +92,20 @@ public class IInterfaceProxy<T extends IInterface> {
     };
 
     private class MyDeathRecipient implements IBinder.DeathRecipient { // Binder死亡代理
+        private final T mDiedInterFace;
+
+        MyDeathRecipient(T diedInterFace) {
+            mDiedInterFace = diedInterFace;
+        }
+
         @Override
         public void binderDied() {
-            remove();
+            // A later bindInterface may have replaced the one that died; that one stays.
+            synchronized (IInterfaceProxy.this) {
+                if (mHookInterFace == mDiedInterFace) {
+                    remove();
+                }
+            }
         }
     }
 }

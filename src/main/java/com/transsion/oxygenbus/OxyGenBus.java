@@ -200,6 +200,8 @@ public class OxyGenBus{
       funName = "";
       mParamData = null;
       actionType = 100;
+      serviceType = 0;
+      mTimeOut = 0;
       ObjectPoolManager.getInstance().release(this);
     }
 

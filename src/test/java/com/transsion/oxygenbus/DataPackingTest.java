@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 import android.os.Parcel;
+import android.os.ParcelFileDescriptor;
 import android.util.ArrayMap;
 
 import com.transsion.aiservice.oxygenbus.build.ParcelablePackage;
@@ -56,6 +57,54 @@ public class DataPackingTest {
         assertEquals(1.5, raw.readDouble(), 0);
         assertArrayEquals(new byte[]{3}, raw.createByteArray());
         assertEquals("v", raw.<Bundle>readParcelable(Bundle.class.getClassLoader()).getString("k"));
+    }
+
+    @Test
+    public void packagesRecycleOnlyTheParcelsTheyMade() {
+        ParcelableBuilder builder = ParcelableBuilder.obtain().putInt(1);
+        builder.getRawData();
+        builder.release();
+        assertEquals("a released builder starts a new parcel", 3, builder.putInt(3).getRawData().readInt());
+
+        ParcelablePackage.obtain().putInt(1).getRawData();
+        assertEquals("a new package does not get the last one's parcel", 2,
+                ParcelablePackage.obtain().putInt(2).getRawData().readInt());
+
+        Parcel incoming = Parcel.obtain();
+        incoming.writeInt(7);
+        ParcelableBuilder.CREATOR.createFromParcel(incoming).release();
+        ParcelablePackage.CREATOR.createFromParcel(incoming).release();
+        incoming.setDataPosition(0);
+        assertEquals("the sender's parcel is not recycled", 7, incoming.readInt());
+    }
+
+    @Test
+    public void releasedPoolObjectsKeepNothingOfTheirLastUse() {
+        OxyGenBus.Builder builder = OxyGenBus.Builder.create().setServiceType(2).setTimeOut(9);
+        assertEquals(2, builder.setServiceName("m").setFunName("f").build().getServiceType());
+        assertEquals(0, builder.getServiceType());
+        assertEquals(0, builder.getTimeOut());
+
+        CommonTransData data = CommonTransData.get();
+        data.setClientPackageName("com.example.last");
+        data.release();
+        assertNull(data.getClientPackageName());
+
+        CommonResultTransData result = CommonResultTransData.get();
+        result.setRegisterTarget("m_f");
+        result.setResultType(2);
+        result.release();
+        assertNull(result.getRegisterTarget());
+        assertEquals(0, result.getResultType());
+    }
+
+    @Test
+    public void requestPayloadStaysOpenAfterSending() throws Exception {
+        ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
+        CommonTransData request = CommonTransData.get();
+        request.setParcelableData(pipe[0]);
+        request.writeToParcel(Parcel.obtain(), 0);
+        assertTrue(pipe[0].getFileDescriptor().valid());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -15,8 +16,12 @@ import com.transsion.oxygenbus.BusTestSupport.EchoService;
 import com.transsion.oxygenbus.BusTestSupport.Received;
 import com.transsion.oxygenbus.BusTestSupport.Recorder;
 import com.transsion.oxygenbus.core.OxyGenBridge;
+import com.transsion.oxygenbus.core.ResultDataManager;
+import com.transsion.oxygenbus.core.ann.OxyGenFunction;
+import com.transsion.oxygenbus.core.ann.OxyGenService;
 import com.transsion.oxygenbus.core.channel.local.LocalProcess;
 import com.transsion.oxygenbus.core.channel.remote.ClientRemoteRegister;
+import com.transsion.oxygenbus.core.channel.remote.LocalEventManager;
 import com.transsion.oxygenbus.core.trans.BaseTransData;
 import com.transsion.oxygenbus.core.trans.CommonResultTransData;
 import com.transsion.oxygenbus.core.trans.CommonTransData;
@@ -46,6 +51,17 @@ public class LocalCallTest {
         return OxyGenBridge.getInstance().request(data);
     }
 
+    @OxyGenService(name = "needsArgument", type = 1)
+    public static class NeedsArgument implements BaseService {
+        public NeedsArgument(String argument) {
+        }
+
+        @OxyGenFunction(name = "f", type = 1)
+        public String f(CommonTransData data) {
+            return "f";
+        }
+    }
+
     @Test
     public void publishedFunctionAnswersSyncRequest() {
         assertEquals("echo:hi", sync(data(1, "param", "hi")));
@@ -69,6 +85,18 @@ public class LocalCallTest {
         assertFalse(local.isSupportModule("byJson"));
         assertEquals(110, ((CommonResultTransData) sync(CommonTransData.get().setServiceType(1)
                 .setData(null, null, "byJson", "alias", "x", 0, 100))).getActionType());
+
+        OxyGenServerHelper.register(NeedsArgument.class);
+        assertEquals("a service that can't be made gets no function", "miss requestHandler in=needsArgumentf",
+                ((CommonResultTransData) sync(CommonTransData.get().setServiceType(1)
+                        .setData(null, null, "needsArgument", "f", null, 0, 100))).getJsonResult());
+
+        for (int i = 0; i < 21; i++) {
+            local.register("module" + i, "{\"className\":\"" + EchoService.class.getName()
+                    + "\",\"methodName\":\"param\",\"methodAlias\":\"alias\",\"type\":1}");
+        }
+        assertEquals("echo:x", sync(CommonTransData.get().setServiceType(1)
+                .setData(null, null, "module0", "alias", "x", 0, 100)));
     }
 
     @Test
@@ -111,6 +139,11 @@ public class LocalCallTest {
         assertEquals(103, received.action());
         assertEquals("echo:hi", received.json());
         assertEquals("ai_service_msg", received.thread());
+
+        CommonResultTransData again = ResultDataManager.getResultData("again");
+        again.setCallBackHashCode(System.identityHashCode(recorder));
+        LocalEventManager.getInstance().response(again);
+        assertNull("a callback gets one result a request", recorder.none());
     }
 
     @Test
@@ -139,6 +172,10 @@ public class LocalCallTest {
     public void blockingRequestReturnsTheResult() {
         CommonResultTransData result = OxyGenBus.request(String.class, data(1, "param", "hi"));
         assertEquals("echo:hi", result.getJsonResult());
+
+        CommonResultTransData stray = LocalEventManager.getInstance().getErrResultData("stray");
+        assertThrows("an error nobody waits for is not taken by the finished request",
+                RuntimeException.class, () -> LocalEventManager.getInstance().response(stray));
     }
 
     @Test

@@ -24,6 +24,11 @@ public class ParcelableBuilder implements Parcelable, RecyclerObj {
     private static final int DATA_TYPE_PARCELABLE_ARRAY = 7;
     private final List<DataBean> mData = new ArrayList<>();
     private Parcel mRawData;
+    /**
+     * Only a parcel that getRawData obtained is recycled; one from createFromParcel belongs to its
+     * sender.
+     */
+    private boolean mOwnsRawData;
 
     public static ParcelableBuilder obtain() {
         return ObjectPoolManager.getInstance().acquire(ParcelableBuilder.class);
@@ -84,6 +89,7 @@ public class ParcelableBuilder implements Parcelable, RecyclerObj {
             // recorded values.
             writeToParcel(parcel, 1);
             setParcel(parcel);
+            mOwnsRawData = true;
         }
         mRawData.setDataPosition(0);
         return mRawData;
@@ -165,9 +171,11 @@ public class ParcelableBuilder implements Parcelable, RecyclerObj {
     @Override
     public void release() {
         mData.clear();
-        if (mRawData != null) {
+        if (mRawData != null && mOwnsRawData) {
             mRawData.recycle();
         }
+        mRawData = null;
+        mOwnsRawData = false;
     }
 
     static class DataBean {

@@ -7,7 +7,7 @@ public class OxyGenBridge {
 
     private static final String TAG = "OxyGenBridge";
     private DeviceAddressController addressController;
-    private static OxyGenBridge sInstance;
+    private static volatile OxyGenBridge sInstance;
 
     public static OxyGenBridge getInstance() {
         if (sInstance == null) {

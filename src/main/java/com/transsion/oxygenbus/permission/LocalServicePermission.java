@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import com.transsion.oxygenbus.core.trans.CommonTransData;
 
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,7 +27,7 @@ public final class LocalServicePermission {
         }
 
         public ModulePermission(String clientPackageName) {
-            mFunPermissionMap = new HashSet<>();
+            mFunPermissionMap = ConcurrentHashMap.newKeySet();
             mClientPackageName = clientPackageName;
         }
 
@@ -38,7 +37,7 @@ public final class LocalServicePermission {
     }
 
     private final Map<String, ModulePermission> mPermissionMap;
-    private static LocalServicePermission sInstance;
+    private static volatile LocalServicePermission sInstance;
 
 
     public static LocalServicePermission getInstance() {
@@ -58,11 +57,7 @@ public final class LocalServicePermission {
     }
 
     public void reportClient(String clientPackageName, String module) {
-        ModulePermission modulePermission = mPermissionMap.get(clientPackageName);
-        if (modulePermission == null) {
-            modulePermission = new ModulePermission(clientPackageName);
-            mPermissionMap.put(clientPackageName, modulePermission);
-        }
+        ModulePermission modulePermission = mPermissionMap.computeIfAbsent(clientPackageName, ModulePermission::new);
         modulePermission.addModulePermissions(module);
     }
 

@@ -1,6 +1,5 @@
 package com.transsion.oxygenbus.core.trans;
 
-import android.os.Build;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -68,7 +67,7 @@ public class CommonResultTransData extends BaseTransData implements Parcelable, 
         resultType = in.readInt();
         callBackHashCode = in.readInt();
         registerTarget = in.readString();
-        isCallBackRequest = in.readBoolean();
+        isCallBackRequest = in.readInt() != 0;
         return this;
     }
 
@@ -82,9 +81,7 @@ public class CommonResultTransData extends BaseTransData implements Parcelable, 
         dest.writeInt(resultType);
         dest.writeInt(callBackHashCode);
         dest.writeString(registerTarget);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            dest.writeBoolean(isCallBackRequest);
-        }
+        dest.writeInt(isCallBackRequest ? 1 : 0);
     }
 
     public String getRegisterTarget() {
@@ -176,6 +173,8 @@ public class CommonResultTransData extends BaseTransData implements Parcelable, 
         binder = null;
         jsonResult = null;
         clientPackageName = null;
+        registerTarget = null;
+        resultType = 0;
         callBackHashCode = 0;
         isCallBackRequest = false;
         actionType = 103;

@@ -33,7 +33,7 @@ public class CommonTransData extends BaseTransData implements Parcelable {
         // Uses this class's loader, so the payload's class must be visible to it. A null payload
         // written by writeParcelable reads back as null.
         parcelableData = in.readParcelable(CommonTransData.class.getClassLoader());
-        isCallBackRequest = in.readBoolean();
+        isCallBackRequest = in.readInt() != 0;
         return this;
     }
 
@@ -48,8 +48,8 @@ public class CommonTransData extends BaseTransData implements Parcelable {
         dest.writeInt(transType);
         dest.writeInt(callBackHashCode);
         dest.writeInt(actionType);
-        dest.writeParcelable(parcelableData, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
-        dest.writeBoolean(isCallBackRequest);
+        dest.writeParcelable(parcelableData, flags);
+        dest.writeInt(isCallBackRequest ? 1 : 0);
 
         // After releaseInParcel(), the object goes back to the pool right after being written, and
         // the caller must not touch it again. A call to a stub in the same process never reaches
@@ -261,6 +261,7 @@ public class CommonTransData extends BaseTransData implements Parcelable {
         param = null;
         parcelableData = null;
         binder = null;
+        clientPackageName = null;
         releaseFlag = false;
         serviceType = 0;
         callBackHashCode = 0;

@@ -1,7 +1,6 @@
 package com.transsion.oxygenbus.core.channel.local;
 
 import android.os.Parcelable;
-import android.util.LruCache;
 
 import com.transsion.common.AiServiceLog;
 import com.transsion.common.Utils;
@@ -19,10 +18,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class LocalProcess implements ProcessAdapter<LocalProcess.LocalHandler> {
     private static final String Tag = "LocalProcess";
-    private final int max_cache_size = 20;
     LocalChannel channel = new LocalChannel();
 
-    private final LruCache<String, LocalHandler> localHandlerMap = new LruCache<>(max_cache_size);
+    private final Map<String, LocalHandler> localHandlerMap = new ConcurrentHashMap<>();
 
     @Override
     public void initStart() {
@@ -50,11 +48,11 @@ public class LocalProcess implements ProcessAdapter<LocalProcess.LocalHandler> {
                 }else{
                     method = clazz.getMethod(serverAddress.getMethodName(), CommonTransData.class);
                 }
-                localHandler.addMethod(serverAddress.getMethodAlias(),new MethodPackage(serverAddress.getType(),method));
                 if (localHandler.serverObj == null) {
                     Object serverObj = clazz.newInstance();
                     localHandler.serverObj = serverObj;
                 }
+                localHandler.addMethod(serverAddress.getMethodAlias(),new MethodPackage(serverAddress.getType(),method));
             }
         } catch (IllegalAccessException |InstantiationException | ClassNotFoundException | NoSuchMethodException e) {
             AiServiceLog.w(Tag, "err:" + e);
@@ -99,7 +97,7 @@ public class LocalProcess implements ProcessAdapter<LocalProcess.LocalHandler> {
 
     @Override
     public boolean isSupportModule(String moduleName) {
-        return localHandlerMap.snapshot().containsKey(moduleName);
+        return localHandlerMap.containsKey(moduleName);
     }
 
     public static class LocalHandler implements RequestHandler {
@@ -167,7 +165,9 @@ public class LocalProcess implements ProcessAdapter<LocalProcess.LocalHandler> {
 
         private Object handleInvoke(String methodName, Object data) {
             MethodPackage methodPackage = functions.get(methodName);
-            if (methodPackage != null) {
+            // Read once: unRegister may free the handler while this call runs.
+            Object server = serverObj;
+            if (methodPackage != null && server != null) {
                 try {
                     if(methodPackage.getParamType() == 2){
                         String msg = "";
@@ -176,7 +176,7 @@ public class LocalProcess implements ProcessAdapter<LocalProcess.LocalHandler> {
                         }else{
                             msg = ((CommonTransData)data).getJsonData();
                         }
-                        return methodPackage.method.invoke(serverObj,msg);
+                        return methodPackage.method.invoke(server,msg);
                     }else{
                         CommonTransData commonTransData;
                         if(data instanceof CommonTransData){
@@ -184,7 +184,7 @@ public class LocalProcess implements ProcessAdapter<LocalProcess.LocalHandler> {
                         }else{
                             commonTransData = ResultDataManager.toCommonTransData(String.valueOf(data));
                         }
-                        return methodPackage.method.invoke(serverObj,commonTransData);
+                        return methodPackage.method.invoke(server,commonTransData);
                     }
                 } catch (IllegalAccessException | InvocationTargetException e) {
                     AiServiceLog.w(Tag, "err:" + e.getMessage());

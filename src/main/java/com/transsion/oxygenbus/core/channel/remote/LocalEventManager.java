@@ -47,6 +47,7 @@ public class LocalEventManager {
             switch (msg.what) {
                 case CALL_BACK_OBSERVER:
                     ((ObserverMessage) msg.obj).sendMsg();
+                    ((ObserverMessage) msg.obj).release();
                     break;
                 default:
                     break;
@@ -71,7 +72,8 @@ public class LocalEventManager {
 
     public void request(BaseTransData baseTransData, OxyGenCallBack oxyGenCallBack) {
         // Keyed by identity, not equals/hashCode, so two equal callback objects get separate
-        // entries. The same hash travels in the data and comes back in the result.
+        // entries. The same hash travels in the data and comes back in the result, which removes
+        // the entry.
         int hashCode = System.identityHashCode(oxyGenCallBack);
         baseTransData.setCallBackHashCode(hashCode);
         mCallBackMap.put(hashCode, oxyGenCallBack);
@@ -128,13 +130,7 @@ public class LocalEventManager {
         int hashCode = System.identityHashCode(listener);
         baseTransData.setCallBackHashCode(hashCode);
         String identifier = getRegisterIdentification(baseTransData.getModule(), baseTransData.getFunName());
-        Set<OxyGenCallBack> listeners = mListenerMap.get(identifier);
-        if (listeners == null) {
-            listeners = new CopyOnWriteArraySet<>();
-            synchronized (mSetLock) {
-                mListenerMap.put(identifier, listeners);
-            }
-        }
+        Set<OxyGenCallBack> listeners = mListenerMap.computeIfAbsent(identifier, key -> new CopyOnWriteArraySet<>());
         // The listener is stored locally before the register request is posted, so a broadcast
         // arriving right after registration already finds it.
         listeners.add(listener);
@@ -162,7 +158,7 @@ public class LocalEventManager {
             return;
         }else {
             if (data.isCallBackRequest()) {
-                listener = mCallBackMap.get(data.getCallBackHashCode());
+                listener = mCallBackMap.remove(data.getCallBackHashCode());
             }
             if (listener == null) {
                 listener = CURRENT_CALL_BACK.get();
@@ -207,14 +203,19 @@ public class LocalEventManager {
     }
     /**
      * Blocks for at most 5000 ms. On timeout the return is null; interruption propagates to the
-     * caller.
+     * caller. Either way this thread's fallback and the callback's entry are cleared.
      */
     public CommonResultTransData request(BaseTransData data) throws InterruptedException {
         CountDownLatch countDownLatch = new CountDownLatch(1);
         SyncCallBack syncCallBack = new SyncCallBack(countDownLatch);
         CURRENT_CALL_BACK.set(syncCallBack);
-        request(data,syncCallBack);
-        countDownLatch.await(5000, TimeUnit.MILLISECONDS);
+        try {
+            request(data,syncCallBack);
+            countDownLatch.await(5000, TimeUnit.MILLISECONDS);
+        } finally {
+            CURRENT_CALL_BACK.remove();
+            mCallBackMap.remove(System.identityHashCode(syncCallBack));
+        }
         return syncCallBack.mResultTransData;
     }
     public static class SyncCallBack implements OxyGenCallBack{
@@ -266,6 +267,7 @@ public class LocalEventManager {
         public void release() {
             callBack=null;
             resultData=null;
+            ObjectPoolManager.getInstance().release(this);
         }
     }
 }

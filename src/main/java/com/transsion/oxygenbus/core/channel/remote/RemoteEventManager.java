@@ -85,24 +85,22 @@ public class RemoteEventManager {
         // thread, as requestBridge does.
         String currentPackage = getPackageNameFromUid(Binder.getCallingUid());
         String identification = LocalEventManager.getRegisterIdentification(data.getModule(), data.getFunName());
-        Listeners listeners = registerCache.get(identification);
-        if (listeners == null) {
-            listeners = ObjectPoolManager.getInstance().acquire(Listeners.class);
-            registerCache.put(identification, listeners);
-        }
-        listeners.addPackage(currentPackage);
+        registerCache.compute(identification, (key, listeners) -> {
+            if (listeners == null) {
+                listeners = ObjectPoolManager.getInstance().acquire(Listeners.class);
+            }
+            listeners.addPackage(currentPackage);
+            return listeners;
+        });
     }
 
     private void unRegister(CommonTransData data) {
         String currentPackage = getPackageNameFromUid(Binder.getCallingUid());
         String identification = LocalEventManager.getRegisterIdentification(data.getModule(), data.getFunName());
-        Listeners listeners = registerCache.get(identification);
-        if (listeners != null) {
+        registerCache.computeIfPresent(identification, (key, listeners) -> {
             listeners.removePackage(currentPackage);
-            if (listeners.isEmpty()) {
-                registerCache.remove(identification);
-            }
-        }
+            return listeners.isEmpty() ? null : listeners;
+        });
     }
 
     public void request(CommonTransData data, boolean reply) {
@@ -239,15 +237,19 @@ public class RemoteEventManager {
         }
 
         /**
-         * Disconnected packages are skipped. A RemoteException from one package stops delivery to
-         * the rest.
+         * Disconnected packages are skipped. A RemoteException from one package is logged and the
+         * rest still get the data.
          */
-        public void dispatch(CommonResultTransData data) throws RemoteException {
+        public synchronized void dispatch(CommonResultTransData data) throws RemoteException {
             final RemoteEventManager eventManager = RemoteEventManager.getInstance();
             for (String packageName : packages) {
                 IInterfaceProxy<IOxyGenAidlInterface> proxy = eventManager.getCallBackBinder(packageName);
                 if (proxy != null && proxy.isConnected()) {
-                    proxy.getInterface().asyncCallBack(data);
+                    try {
+                        proxy.getInterface().asyncCallBack(data);
+                    } catch (RemoteException e) {
+                        AiServiceLog.w("RemoteEventManager", "dispatch err:" + e);
+                    }
                 }
             }
         }

@@ -53,9 +53,9 @@ public class RemoteProcess implements ProcessAdapter<IBinder> {
     }
 
     @Override
-    public IInterfaceProxy<IOxyGenAidlInterface> getAiService() {
+    public synchronized IInterfaceProxy<IOxyGenAidlInterface> getAiService() {
         // Returns at once when connected. Otherwise it binds and blocks the calling thread for up
-        // to 5 seconds.
+        // to 5 seconds; a second caller waits for the first one's bind.
         if (aiService.isConnected()) {
             return aiService;
         }
@@ -63,10 +63,11 @@ public class RemoteProcess implements ProcessAdapter<IBinder> {
         // The intent is cached, so this type stays on it for later binds from initAiServiceBinder
         // as well.
         intent.setType(OxyGenBus.getApplication().getPackageName());
+        // Set before binding, so a connection that arrives at once still finds it.
+        mServiceConnected = new CountDownLatch(1);
         boolean binSuccess = OxyGenBus.getApplication().bindService(intent, aiServiceConnection, Context.BIND_AUTO_CREATE);
         if (binSuccess) {
             AiServiceLog.i("RemoteProcess", "waiting for AiService thread =" + Thread.currentThread().getName());
-            mServiceConnected = new CountDownLatch(1);
             try {
                 // The wait result is ignored. After a timeout or interrupt the returned proxy may
                 // still be unconnected, so callers must check isConnected.
@@ -79,7 +80,7 @@ public class RemoteProcess implements ProcessAdapter<IBinder> {
         return aiService;
     }
 
-    private CountDownLatch mServiceConnected;
+    private volatile CountDownLatch mServiceConnected;
 
     public void setAiService(IInterfaceProxy<IOxyGenAidlInterface> aiService) {
         this.aiService = aiService;
