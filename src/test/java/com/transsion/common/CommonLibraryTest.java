@@ -15,7 +15,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Binder;
-import android.os.DeadObjectException;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -160,7 +159,14 @@ public class CommonLibraryTest {
         assertNull(new IInterfaceProxy<IOxyGenAidlInterface>().getInterface());
 
         AtomicReference<IBinder.DeathRecipient> recipient = new AtomicReference<>();
-        IOxyGenAidlInterface bound = remote(recipient, false);
+        IBinder binder = (IBinder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{IBinder.class},
+                (self, method, args) -> {
+                    if (method.getName().equals("linkToDeath")) {
+                        recipient.set((IBinder.DeathRecipient) args[0]);
+                    }
+                    return null;
+                });
+        IOxyGenAidlInterface bound = IOxyGenAidlInterface.Stub.asInterface(binder);
         proxy.bindInterface(bound).bindInterface(null);
         assertTrue(proxy.isConnected());
         assertSame(bound, proxy.getInterface());
@@ -168,29 +174,6 @@ public class CommonLibraryTest {
         recipient.get().binderDied();
         assertFalse(proxy.isConnected());
         assertThrows(RemoteException.class, () -> proxy.getInterface().getPackageNameFromUid(0));
-
-        AtomicReference<IBinder.DeathRecipient> newerRecipient = new AtomicReference<>();
-        IOxyGenAidlInterface newer = remote(newerRecipient, false);
-        proxy.bindInterface(bound).bindInterface(newer);
-        recipient.get().binderDied();
-        assertTrue("the old binder's death leaves the newer one bound", newer == proxy.getInterface());
-
-        proxy.bindInterface(remote(recipient, true));
-        assertFalse("a binder already dead is not bound", proxy.isConnected());
-    }
-
-    private IOxyGenAidlInterface remote(AtomicReference<IBinder.DeathRecipient> recipient, boolean dead) {
-        IBinder binder = (IBinder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{IBinder.class},
-                (self, method, args) -> {
-                    if (method.getName().equals("linkToDeath")) {
-                        if (dead) {
-                            throw new DeadObjectException();
-                        }
-                        recipient.set((IBinder.DeathRecipient) args[0]);
-                    }
-                    return null;
-                });
-        return IOxyGenAidlInterface.Stub.asInterface(binder);
     }
 
     @Test

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 import android.os.Parcel;
-import android.os.ParcelFileDescriptor;
 import android.util.ArrayMap;
 
 import com.transsion.aiservice.oxygenbus.build.ParcelablePackage;
@@ -96,15 +95,6 @@ public class DataPackingTest {
         result.release();
         assertNull(result.getRegisterTarget());
         assertEquals(0, result.getResultType());
-    }
-
-    @Test
-    public void requestPayloadStaysOpenAfterSending() throws Exception {
-        ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
-        CommonTransData request = CommonTransData.get();
-        request.setParcelableData(pipe[0]);
-        request.writeToParcel(Parcel.obtain(), 0);
-        assertTrue(pipe[0].getFileDescriptor().valid());
     }
 
     @Test

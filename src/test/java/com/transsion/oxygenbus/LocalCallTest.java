@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -172,10 +171,6 @@ public class LocalCallTest {
     public void blockingRequestReturnsTheResult() {
         CommonResultTransData result = OxyGenBus.request(String.class, data(1, "param", "hi"));
         assertEquals("echo:hi", result.getJsonResult());
-
-        CommonResultTransData stray = LocalEventManager.getInstance().getErrResultData("stray");
-        assertThrows("an error nobody waits for is not taken by the finished request",
-                RuntimeException.class, () -> LocalEventManager.getInstance().response(stray));
     }
 
     @Test

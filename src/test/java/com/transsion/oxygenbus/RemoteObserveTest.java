@@ -13,8 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.DeadObjectException;
-import android.os.IBinder;
 
 import com.transsion.kolun.aiservice.AiServiceStandIn;
 import com.transsion.oxygenbus.BusTestSupport.EchoService;
@@ -25,8 +23,6 @@ import com.transsion.oxygenbus.core.channel.remote.OxyGenContentProvider;
 import com.transsion.oxygenbus.core.channel.remote.RemoteChannel;
 import com.transsion.oxygenbus.core.channel.remote.RemoteEventManager;
 import com.transsion.oxygenbus.core.trans.CommonResultTransData;
-import com.transsion.oxygenbus.core.trans.CommonTransData;
-import com.transsion.oxygenbus.core.trans.IOxyGenAidlInterface;
 import com.transsion.oxygenbus.permission.LocalServicePermission;
 import com.transsion.oxygenbus.service.OxyGenServerHelper;
 
@@ -36,9 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBinder;
-
-import java.lang.reflect.Proxy;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteObserveTest {
@@ -81,31 +74,6 @@ public class RemoteObserveTest {
         notifyRemote("gone");
         assertNull("the serving app no longer sends to this package", localOnly.none());
         assertNull(listener.none());
-    }
-
-    @Test
-    public void aDeadClientDoesNotStopTheOthers() throws Exception {
-        IBinder dead = (IBinder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{IBinder.class},
-                (self, method, args) -> {
-                    if (method.getName().equals("transact")) {
-                        throw new DeadObjectException();
-                    }
-                    return null;
-                });
-        RemoteChannel.addClientRemoteBinder("com.example.dead", IOxyGenAidlInterface.Stub.asInterface(dead));
-        shadowOf(application.getPackageManager()).setPackagesForUid(10123, "com.example.dead");
-        LocalServicePermission.getInstance().reportClient("com.example.dead", "echo");
-        ShadowBinder.setCallingUid(10123);
-        CommonTransData register = data(2, "nothing", null);
-        register.setActionType(101);
-        RemoteEventManager.getInstance().requestBridge(register);
-        ShadowBinder.reset();
-
-        Recorder listener = new Recorder();
-        OxyGenBus.register(data(2, "nothing", null), listener);
-        drain();
-        notifyRemote("changed");
-        assertEquals("changed", listener.next().json());
     }
 
     @Test

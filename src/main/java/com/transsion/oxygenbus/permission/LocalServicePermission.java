@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.transsion.oxygenbus.core.trans.CommonTransData;
 
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -27,7 +28,7 @@ public final class LocalServicePermission {
         }
 
         public ModulePermission(String clientPackageName) {
-            mFunPermissionMap = ConcurrentHashMap.newKeySet();
+            mFunPermissionMap = new HashSet<>();
             mClientPackageName = clientPackageName;
         }
 
@@ -37,7 +38,7 @@ public final class LocalServicePermission {
     }
 
     private final Map<String, ModulePermission> mPermissionMap;
-    private static volatile LocalServicePermission sInstance;
+    private static LocalServicePermission sInstance;
 
 
     public static LocalServicePermission getInstance() {
@@ -57,7 +58,11 @@ public final class LocalServicePermission {
     }
 
     public void reportClient(String clientPackageName, String module) {
-        ModulePermission modulePermission = mPermissionMap.computeIfAbsent(clientPackageName, ModulePermission::new);
+        ModulePermission modulePermission = mPermissionMap.get(clientPackageName);
+        if (modulePermission == null) {
+            modulePermission = new ModulePermission(clientPackageName);
+            mPermissionMap.put(clientPackageName, modulePermission);
+        }
         modulePermission.addModulePermissions(module);
     }
 

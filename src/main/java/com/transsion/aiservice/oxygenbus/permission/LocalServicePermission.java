@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.transsion.aiservice.oxygenbus.core.trans.CommonTransData;
 
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -11,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class LocalServicePermission {
     private final Map<String, ModulePermission> mPermissionMap;
 
-    private static volatile LocalServicePermission sInstance;
+    private static LocalServicePermission sInstance;
 
     public static LocalServicePermission getInstance() {
         if (sInstance == null) {
@@ -29,7 +30,11 @@ public final class LocalServicePermission {
     }
 
     public void reportClient(String client, String functionName) {
-        ModulePermission modulePermission = mPermissionMap.computeIfAbsent(client, ModulePermission::new);
+        ModulePermission modulePermission = mPermissionMap.get(client);
+        if (modulePermission == null) {
+            modulePermission = new ModulePermission(client);
+            mPermissionMap.put(client, modulePermission);
+        }
         modulePermission.addModulePermissions(functionName);
     }
 
@@ -47,7 +52,7 @@ public final class LocalServicePermission {
         private final Set<String> mFunPermissionMap;
 
         public ModulePermission(String mClientPackageName) {
-            this.mFunPermissionMap = ConcurrentHashMap.newKeySet();
+            this.mFunPermissionMap = new HashSet<>();
             this.mClientPackageName = mClientPackageName;
         }
 

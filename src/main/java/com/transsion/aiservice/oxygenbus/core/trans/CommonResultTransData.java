@@ -153,12 +153,14 @@ public class CommonResultTransData extends BaseTransData implements Parcelable, 
 
     @Override
     public void release() {
-        // mResultType and mRegisterTarget are not reset, so a reused instance keeps them until
-        // they are set again. The action type goes back to the field default of 103.
+        // Every field goes back to its default, the action type to 103, so a reused instance keeps
+        // nothing of its last use.
         mParcelableData = null;
         mBinder = null;
         mJsonResult = null;
         mClientPackageName = null;
+        mRegisterTarget = null;
+        mResultType = 0;
         mCallBackHashCode = 0;
         mIsCallBackRequest = false;
         mActionType = 103;

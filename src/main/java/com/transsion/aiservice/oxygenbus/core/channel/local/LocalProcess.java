@@ -1,7 +1,6 @@
 package com.transsion.aiservice.oxygenbus.core.channel.local;
 
 import android.os.Parcelable;
-import android.util.LruCache;
 
 import com.transsion.aiservice.common.Utils;
 import com.transsion.aiservice.common.utils.AiLog;
@@ -18,15 +17,14 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * In-process channel. Targets are resolved by reflection, and up to 20 module handlers are kept in
- * an LRU. An evicted module is silently forgotten, and getRequestHandler then falls back to
- * find(), which returns null here.
+ * In-process channel. Targets are resolved by reflection, and every registered module keeps its
+ * handler until unRegister. For an unknown module getRequestHandler falls back to find(), which
+ * returns null here.
  */
 public class LocalProcess implements ProcessAdapter<LocalProcess.LocalHandler>{
 
     private final static String Tag = "LocalProcess";
-    private final int max_cache_size = 20;
-    private final LruCache<String,LocalHandler> localHandlerMap = new LruCache<>(max_cache_size);
+    private final Map<String,LocalHandler> localHandlerMap = new ConcurrentHashMap<>();
     LocalChannel channel = new LocalChannel();
     @Override
     public void initStart() {
@@ -57,12 +55,13 @@ public class LocalProcess implements ProcessAdapter<LocalProcess.LocalHandler>{
                 }else{
                     localMethod = localClass.getMethod(handler.getMethodName(),CommonTransData.class);
                 }
-                localHandler.addMethod(handler.getMethodAlias(),new MethodPackage(handler.getmParamType(), handler.getFunctionType(),localMethod));
                 // One instance per module, created with the no-arg constructor at the first
-                // successful registration. Every alias of the module is invoked on this object.
+                // successful registration. Every alias of the module is invoked on this object, and
+                // none is added without it.
                 if(localHandler.serverObj == null){
                     localHandler.serverObj = localClass.newInstance();
                 }
+                localHandler.addMethod(handler.getMethodAlias(),new MethodPackage(handler.getmParamType(), handler.getFunctionType(),localMethod));
             }
         } catch (IllegalAccessException | InstantiationException | ClassNotFoundException | NoSuchMethodException e) {
             AiLog.w(Tag,"err:"+e);
@@ -78,7 +77,6 @@ public class LocalProcess implements ProcessAdapter<LocalProcess.LocalHandler>{
 
     @Override
     public RequestHandler getRequestHandler(BaseTransData transData) {
-        // LruCache.get marks the module as recently used.
         LocalProcess.LocalHandler handler = localHandlerMap.get(transData.getModule());
         if(handler == null || !handler.have(transData.getFunName())){
             handler = find(transData);
@@ -113,7 +111,7 @@ public class LocalProcess implements ProcessAdapter<LocalProcess.LocalHandler>{
     @Override
     public boolean isSupportModule(String module_name) {
         // Checks a snapshot, so the query does not change LRU order.
-        return localHandlerMap.snapshot().containsKey(module_name);
+        return localHandlerMap.containsKey(module_name);
     }
 
     public static class LocalHandler implements RequestHandler {
