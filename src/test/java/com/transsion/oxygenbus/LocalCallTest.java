@@ -74,8 +74,9 @@ public class LocalCallTest {
         assertTrue(ClientRemoteRegister.register(EchoService.class));
 
         LocalProcess local = (LocalProcess) OxyGenBridge.getInstance().getAddressProcess(1);
-        local.register("byJson", "{\"className\":\"" + EchoService.class.getName()
-                + "\",\"methodName\":\"param\",\"methodAlias\":\"alias\",\"type\":1}");
+        String paramAsAlias = "{\"className\":\"" + EchoService.class.getName()
+                + "\",\"methodName\":\"param\",\"methodAlias\":\"alias\",\"type\":1}";
+        local.register("byJson", paramAsAlias);
         CommonTransData data = CommonTransData.get().setServiceType(1)
                 .setData(null, null, "byJson", "alias", "x", 0, 100);
         assertEquals("echo:x", sync(data));
@@ -91,8 +92,7 @@ public class LocalCallTest {
                         .setData(null, null, "needsArgument", "f", null, 0, 100))).getJsonResult());
 
         for (int i = 0; i < 21; i++) {
-            local.register("module" + i, "{\"className\":\"" + EchoService.class.getName()
-                    + "\",\"methodName\":\"param\",\"methodAlias\":\"alias\",\"type\":1}");
+            local.register("module" + i, paramAsAlias);
         }
         assertEquals("echo:x", sync(CommonTransData.get().setServiceType(1)
                 .setData(null, null, "module0", "alias", "x", 0, 100)));

@@ -221,11 +221,7 @@ public class RemoteEventManager {
         String identification = LocalEventManager.getRegisterIdentification(module, funName);
         Listeners listeners = registerCache.get(identification);
         if (listeners != null && !listeners.isEmpty()) {
-            try {
-                listeners.dispatch(data);
-            } catch (RemoteException e) {
-                AiServiceLog.w("RemoteEventManager", "notifyData err:" + e);
-            }
+            listeners.dispatch(data);
         }
     }
 
@@ -240,7 +236,7 @@ public class RemoteEventManager {
          * Disconnected packages are skipped. A RemoteException from one package is logged and the
          * rest still get the data.
          */
-        public synchronized void dispatch(CommonResultTransData data) throws RemoteException {
+        public synchronized void dispatch(CommonResultTransData data) {
             final RemoteEventManager eventManager = RemoteEventManager.getInstance();
             for (String packageName : packages) {
                 IInterfaceProxy<IOxyGenAidlInterface> proxy = eventManager.getCallBackBinder(packageName);

@@ -110,7 +110,6 @@ public class LocalProcess implements ProcessAdapter<LocalProcess.LocalHandler>{
 
     @Override
     public boolean isSupportModule(String module_name) {
-        // Checks a snapshot, so the query does not change LRU order.
         return localHandlerMap.containsKey(module_name);
     }
 

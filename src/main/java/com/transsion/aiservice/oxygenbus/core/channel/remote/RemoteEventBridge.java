@@ -225,11 +225,7 @@ public class RemoteEventBridge {
         String identification = OxyGenBusLocalAction.getRegisterIdentification(moduleName, funName);
         Listeners listeners = registerCache.get(identification);
         if (listeners != null && !listeners.isEmpty()) {
-            try {
-                listeners.dispatch(commonResultTransData);
-            } catch (RemoteException e) {
-                AiLog.w(TAG, "notifyData err:" + e);
-            }
+            listeners.dispatch(commonResultTransData);
         }
     }
 
@@ -244,7 +240,7 @@ public class RemoteEventBridge {
          * A RemoteException from one package is logged and the packages after it still get the
          * data.
          */
-        public synchronized void dispatch(CommonResultTransData commonResultTransData) throws RemoteException {
+        public synchronized void dispatch(CommonResultTransData commonResultTransData) {
             RemoteEventBridge remoteEventBridge = RemoteEventBridge.getInstance();
             for (String packageName : packages) {
                 IInterfaceProxy<IOxyGenAidlInterface> interfaceProxy = remoteEventBridge.getCallBackBinder(packageName);

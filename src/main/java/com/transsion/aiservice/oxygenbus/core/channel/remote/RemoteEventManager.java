@@ -288,11 +288,7 @@ public class RemoteEventManager {
         final String key = CallBackCache.getRegisterIdentification(moduleName, funName);
         Listeners listeners = registerCache.get(key);
         if (listeners != null && !listeners.isEmpty()) {
-            try {
-                listeners.dispatch(commonResultTransData);
-            } catch (RemoteException e) {
-                AiLog.w("RemoteEventManager", "notifyData err:" + e);
-            }
+            listeners.dispatch(commonResultTransData);
         }
     }
 
@@ -313,9 +309,8 @@ public class RemoteEventManager {
          * 通过远程连接，回调，处理注意异常
          *
          * @param commonResultTransData TransResultData
-         * @throws RemoteException 远程运行异常
          */
-        public synchronized void dispatch(CommonResultTransData commonResultTransData) throws RemoteException {
+        public synchronized void dispatch(CommonResultTransData commonResultTransData) {
             final RemoteEventManager remoteEventManager = RemoteEventManager.getInstance();
             for (String packageName : packages) {
                 final IInterfaceProxy<IOxyGenAidlInterface> interfaceProxy = remoteEventManager.getCallBackBinder(packageName);
