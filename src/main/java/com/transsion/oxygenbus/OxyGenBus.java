@@ -10,6 +10,7 @@ import com.transsion.common.ObjectPoolManager;
 import com.transsion.common.RecyclerObj;
 import com.transsion.common.Utils;
 import com.transsion.common.AiServiceLog;
+import com.transsion.oxygenbus.core.CommonConstant;
 import com.transsion.oxygenbus.core.GsonTask;
 import com.transsion.oxygenbus.core.OxyGenBridge;
 import com.transsion.oxygenbus.core.OxyGenCallBack;
@@ -27,7 +28,7 @@ import java.lang.reflect.Type;
  */
 public class OxyGenBus{
 
-  private static Context SApplication;
+  private static Context sApplication;
 
   /**
    * 必须调用
@@ -36,31 +37,31 @@ public class OxyGenBus{
    */
   public static void initApplication(Context application) {
 
-    SApplication = application.getApplicationContext();
+    sApplication = application.getApplicationContext();
     // 当前进程
-    OxyGenBridge.getInstance().registerAdapter(1, new LocalProcess());
+    OxyGenBridge.getInstance().registerAdapter(CommonConstant.TYPE_LOCAL, new LocalProcess());
     // 远程
-    OxyGenBridge.getInstance().registerAdapter(2, new RemoteProcess());
+    OxyGenBridge.getInstance().registerAdapter(CommonConstant.TYPE_REMOTE, new RemoteProcess());
 
   }
 
   public static Context getApplication() {
-    return SApplication;
+    return sApplication;
   }
 
   /**
-   * Forces action type 101 onto the caller's data, overwriting any type already set.
+   * Forces the register action type onto the caller's data, overwriting any type already set.
    */
   public static void register(CommonTransData transData, OxyGenCallBack callBack) {
-    transData.setActionType(101);
+    transData.setActionType(CommonConstant.ACTION_TYPE_REGISTER);
     LocalEventManager.getInstance().register(transData, callBack);
   }
 
   /**
-   * Forces action type 102, the counterpart of register.
+   * Forces the unregister action type, the counterpart of register.
    */
   public static void unRegister(CommonTransData transData, OxyGenCallBack callBack) {
-    transData.setActionType(102);
+    transData.setActionType(CommonConstant.ACTION_TYPE_UNREGISTER);
     LocalEventManager.getInstance().unRegister(transData, callBack);
   }
 
@@ -70,18 +71,18 @@ public class OxyGenBus{
   }
 
   /**
-   * Blocks until the controller answers. Void return types, or data already marked 105, are sent
-   * one-way instead.
+   * Blocks until the controller answers. Void return types, or data already marked one-way, are
+   * sent one-way instead.
    */
   public static CommonResultTransData request(Type tClass, CommonTransData transData) {
     // 无返回值时按单向请求处理
     if (tClass == void.class || tClass == Void.class) {
-      transData.setActionType(105);
+      transData.setActionType(CommonConstant.ACTION_TYPE_REQUEST_ONE_WAY);
     }
 
     // One-way requests never wait for a result. The caller always gets an error package tagged
     // "request_one_way".
-    if (transData.getActionType() == 105) {
+    if (transData.getActionType() == CommonConstant.ACTION_TYPE_REQUEST_ONE_WAY) {
       requestOnWay(transData);
       return LocalEventManager.getInstance().getErrResultData("request_one_way");
     }
@@ -118,19 +119,17 @@ public class OxyGenBus{
     private String funName;
     private Object mParamData;
     /**
-     * 100 is the default action type, restored by release().
+     * The default action type, restored by release().
      */
-    private int actionType = 100;
+    private int actionType = CommonConstant.ACTION_TYPE_REQUEST;
     private long mTimeOut = 0;
 
     public static Builder create(@TransType int transType) {
-      Builder builder = ObjectPoolManager.getInstance().acquire(Builder.class);
-      return builder;
+      return ObjectPoolManager.getInstance().acquire(Builder.class);
     }
 
     public static Builder create() {
-      Builder builder = ObjectPoolManager.getInstance().acquire(Builder.class);
-      return builder;
+      return ObjectPoolManager.getInstance().acquire(Builder.class);
     }
 
     public int getActionType() {
@@ -178,8 +177,8 @@ public class OxyGenBus{
       return this;
     }
 
-    public Builder setParam(Object mData) {
-      this.mParamData = mData;
+    public Builder setParam(Object data) {
+      this.mParamData = data;
       return this;
     }
 
@@ -199,7 +198,7 @@ public class OxyGenBus{
       module = "";
       funName = "";
       mParamData = null;
-      actionType = 100;
+      actionType = CommonConstant.ACTION_TYPE_REQUEST;
       serviceType = 0;
       mTimeOut = 0;
       ObjectPoolManager.getInstance().release(this);

@@ -87,7 +87,7 @@ public class ParcelableBuilder implements Parcelable, RecyclerObj {
             Parcel parcel = Parcel.obtain();
             // mRawData is still null here, so the release inside writeToParcel only clears the
             // recorded values.
-            writeToParcel(parcel, 1);
+            writeToParcel(parcel, PARCELABLE_WRITE_RETURN_VALUE);
             setParcel(parcel);
             mOwnsRawData = true;
         }

@@ -12,13 +12,12 @@ public class ProcessUtils {
      */
     public static boolean isMainProcess(Application context) {
         try {
-            // A null context, or an SDK below 28 (before Application.getProcessName existed),
+            // A null context, or an SDK below P (before Application.getProcessName existed),
             // counts as the main process.
-            if (null == context || Build.VERSION.SDK_INT < 28) {
+            if (null == context || Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 return true;
             }
-            boolean result = context.getPackageName().equals(Application.getProcessName());
-            return result;
+            return context.getPackageName().equals(Application.getProcessName());
         } catch (Exception e) {
             //ignore
         }

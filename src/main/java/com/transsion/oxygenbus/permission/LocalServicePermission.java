@@ -2,6 +2,7 @@ package com.transsion.oxygenbus.permission;
 
 import android.text.TextUtils;
 
+import com.transsion.oxygenbus.core.CommonConstant;
 import com.transsion.oxygenbus.core.trans.CommonTransData;
 
 import java.util.HashSet;
@@ -71,7 +72,7 @@ public final class LocalServicePermission {
     }
 
     public boolean allow(String clientPackageName, String module) {
-        if ("com.transsion.kolun.aiservice".equals(clientPackageName)) {
+        if (CommonConstant.AI_SERVICE_PACKAGE.equals(clientPackageName)) {
             return true;
         }
         ModulePermission modulePermission = mPermissionMap.get(clientPackageName);

@@ -19,7 +19,7 @@ public class OxyGenServerHelper {
     public static boolean register(Class<? extends BaseService> clz) {
         OxyGenService annotation = clz.getAnnotation(OxyGenService.class);
         if (annotation == null) {
-            AiServiceLog.w("QxyGenServerHelper", clz.getName() + ":register err");
+            AiServiceLog.w("OxyGenServerHelper", clz.getName() + ":register err");
             return false;
         }
         //获取进程自身的代理管理

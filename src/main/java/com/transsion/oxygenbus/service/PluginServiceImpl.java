@@ -2,6 +2,7 @@ package com.transsion.oxygenbus.service;
 
 import android.text.TextUtils;
 
+import com.transsion.oxygenbus.core.CommonConstant;
 import com.transsion.oxygenbus.core.channel.remote.LocalEventManager;
 import com.transsion.oxygenbus.core.channel.remote.RemoteEventManager;
 import com.transsion.oxygenbus.core.trans.CommonResultTransData;
@@ -52,7 +53,7 @@ public class PluginServiceImpl implements BaseService {
         public NotifyBuilder setCommonResultTransData(
             CommonResultTransData commonResultTransData) {
             this.commonResultTransData = commonResultTransData;
-            this.commonResultTransData.setActionType(104);
+            this.commonResultTransData.setActionType(CommonConstant.ACTION_TYPE_RESPONSE_IN_REGISTER);
 
             return this;
         }

@@ -1,5 +1,7 @@
 package com.transsion.oxygenbus.core.ann;
 
+import com.transsion.oxygenbus.core.CommonConstant;
+
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -9,5 +11,5 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 public @interface OxyGenFunction {
     String name() default "";
-    int type() default 2;
+    int type() default CommonConstant.TYPE_DEFAULT;
 }

@@ -6,6 +6,7 @@ import android.os.Parcelable;
 
 import com.transsion.common.ObjectPoolManager;
 import com.transsion.common.RecyclerObj;
+import com.transsion.oxygenbus.core.CommonConstant;
 
 /**
  * 容器,IPC 模式下使用
@@ -32,9 +33,10 @@ public class CommonResultTransData extends BaseTransData implements Parcelable, 
     private String registerTarget;
     private boolean isCallBackRequest;
     /**
-     * release() sets this back to 103, so pooled instances start out like new ones.
+     * release() sets this back to ACTION_TYPE_RESPONSE, so pooled instances start out like new
+     * ones.
      */
-    private int actionType = 103;
+    private int actionType = CommonConstant.ACTION_TYPE_RESPONSE;
     private String clientPackageName;// 客户端包名
 
     public boolean haveBinder(){
@@ -177,7 +179,7 @@ public class CommonResultTransData extends BaseTransData implements Parcelable, 
         resultType = 0;
         callBackHashCode = 0;
         isCallBackRequest = false;
-        actionType = 103;
+        actionType = CommonConstant.ACTION_TYPE_RESPONSE;
         ObjectPoolManager.getInstance().release(this);
     }
 

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.transsion.common.AiServiceLog;
 import com.transsion.common.ObjectPoolManager;
+import com.transsion.oxygenbus.core.CommonConstant;
 import com.transsion.oxygenbus.core.GsonTask;
 
 /**
@@ -109,10 +110,10 @@ public class CommonTransData extends BaseTransData implements Parcelable {
     };
 
     /**
-     * A new instance starts at 1, but release() sets it to 0, so a pooled instance needs
-     * setServiceType() if 1 is expected.
+     * A new instance starts at TYPE_LOCAL, but release() sets it to 0, so a pooled instance needs
+     * setServiceType() if TYPE_LOCAL is expected.
      */
-    private int serviceType = 1;
+    private int serviceType = CommonConstant.TYPE_LOCAL;
 
     @Override
     public Gson getGson() {
@@ -143,7 +144,7 @@ public class CommonTransData extends BaseTransData implements Parcelable {
     private boolean isCallBackRequest;
     private String clientPackageName;// 客户端包名
     private volatile boolean releaseFlag = false;// 在parcel里 回收对象
-    private int actionType = 100;// 动作类型
+    private int actionType = CommonConstant.ACTION_TYPE_REQUEST;// 动作类型
 
     /**
      * Sets the routing fields in one call. serviceType, callBackHashCode and clientPackageName

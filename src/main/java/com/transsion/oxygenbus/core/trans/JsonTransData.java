@@ -4,17 +4,18 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.transsion.common.ObjectPoolManager;
+import com.transsion.oxygenbus.core.CommonConstant;
 import com.transsion.oxygenbus.core.GsonTask;
 
 public class JsonTransData extends BaseTransData {
 
-    private int serviceType = 1;
+    private int serviceType = CommonConstant.TYPE_LOCAL;
     private String module;
     private String funName;
     private String param;
     private int transType;
     private int callBackHashCode;
-    private int actionType = 101;
+    private int actionType = CommonConstant.ACTION_TYPE_REGISTER;
 
 
     @Override
@@ -118,7 +119,7 @@ public class JsonTransData extends BaseTransData {
         funName = "";
         param = "";
         callBackHashCode = 0;
-        actionType = 100;
+        actionType = CommonConstant.ACTION_TYPE_REQUEST;
         ObjectPoolManager.getInstance().release(this);
     }
 

@@ -1,5 +1,6 @@
 package com.transsion.oxygenbus.core.channel.local;
 
+import com.transsion.oxygenbus.core.CommonConstant;
 import com.transsion.oxygenbus.core.ProcessAdapter;
 import com.transsion.oxygenbus.core.ResultDataManager;
 import com.transsion.oxygenbus.core.channel.Channel;
@@ -26,8 +27,9 @@ public class LocalChannel implements Channel {
     @Override
     public Object request(ProcessAdapter<?> processAdapter,BaseTransData baseTransData) {
         boolean needCallBack = baseTransData.isCallBackRequest();
-        int callBack = baseTransData.getCallBackHashCode();
-        if (baseTransData.getActionType() == 101 || baseTransData.getActionType() == 102) {
+        int callBackHashCode = baseTransData.getCallBackHashCode();
+        if (baseTransData.getActionType() == CommonConstant.ACTION_TYPE_REGISTER
+                || baseTransData.getActionType() == CommonConstant.ACTION_TYPE_UNREGISTER) {
             return null;
         }
         Object result;
@@ -38,7 +40,7 @@ public class LocalChannel implements Channel {
         }
         if (needCallBack) {
             CommonResultTransData commonResultTransData = ResultDataManager.getResultData(result);
-            commonResultTransData.setCallBackHashCode(callBack);
+            commonResultTransData.setCallBackHashCode(callBackHashCode);
             if (!baseTransData.isRelease()) {
                 baseTransData.release();
             }

@@ -4,6 +4,7 @@ import android.os.Parcelable;
 
 import com.transsion.common.AiServiceLog;
 import com.transsion.common.Utils;
+import com.transsion.oxygenbus.core.CommonConstant;
 import com.transsion.oxygenbus.core.GsonTask;
 import com.transsion.oxygenbus.core.ProcessAdapter;
 import com.transsion.oxygenbus.core.RequestHandler;
@@ -42,15 +43,14 @@ public class LocalProcess implements ProcessAdapter<LocalProcess.LocalHandler> {
             Class<?> clazz = Utils.getCommonClassLoader().loadClass(serverAddress.getClassName());
             if (clazz != null) {
                 Method method = null;
-                // 类型2的方法接收JSON字符串，其余接收CommonTransData
-                if(2 == serverAddress.getType()){
+                // JSON类型的方法接收JSON字符串，其余接收CommonTransData
+                if(CommonConstant.TYPE_JSON == serverAddress.getType()){
                     method = clazz.getMethod(serverAddress.getMethodName(), String.class);
                 }else{
                     method = clazz.getMethod(serverAddress.getMethodName(), CommonTransData.class);
                 }
                 if (localHandler.serverObj == null) {
-                    Object serverObj = clazz.newInstance();
-                    localHandler.serverObj = serverObj;
+                    localHandler.serverObj = clazz.newInstance();
                 }
                 localHandler.addMethod(serverAddress.getMethodAlias(),new MethodPackage(serverAddress.getType(),method));
             }
@@ -169,7 +169,7 @@ public class LocalProcess implements ProcessAdapter<LocalProcess.LocalHandler> {
             Object server = serverObj;
             if (methodPackage != null && server != null) {
                 try {
-                    if(methodPackage.getParamType() == 2){
+                    if(methodPackage.getParamType() == CommonConstant.TYPE_JSON){
                         String msg = "";
                         if(data instanceof String){
                             msg = (String)data;

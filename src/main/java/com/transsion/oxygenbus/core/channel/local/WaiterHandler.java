@@ -5,11 +5,12 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.transsion.common.ObjectPoolManager;
 import com.transsion.common.RecyclerObj;
+import com.transsion.oxygenbus.core.CommonConstant;
 import com.transsion.oxygenbus.core.GsonTask;
 
 public class WaiterHandler implements RecyclerObj {
 
-    private int type = 2;
+    private int type = CommonConstant.TYPE_DEFAULT;
 
     private String className;
     private String methodName;

@@ -4,6 +4,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.transsion.oxygenbus.core.CommonConstant;
 import com.transsion.oxygenbus.core.GsonTask;
 import com.transsion.oxygenbus.core.OxyGenBridge;
 import com.transsion.oxygenbus.core.ProcessAdapter;
@@ -30,11 +31,11 @@ public class ClientOxyGenAidlInterfaceImpl extends IOxyGenAidlInterface.Stub {
 
     @Override
     public String request(String params) throws RemoteException {
-        //JSON请求同样交由类型为1的Process处理
+        //JSON请求同样交由本进程类型的Process处理
         JsonTransData data = GsonTask.getGson().fromJson(params, JsonTransData.class);
         try {
             return ResultDataManager.toJsonString(
-                OxyGenBridge.getInstance().request(OxyGenBridge.getInstance().getAddressProcess(1), data));
+                OxyGenBridge.getInstance().request(OxyGenBridge.getInstance().getAddressProcess(CommonConstant.TYPE_LOCAL), data));
         } catch (Exception e) {
             throw new RemoteException(e.getMessage());
         }
@@ -47,9 +48,9 @@ public class ClientOxyGenAidlInterfaceImpl extends IOxyGenAidlInterface.Stub {
 
     @Override
     public CommonResultTransData commonRequest(CommonTransData data) throws RemoteException {
-        //从Bridge获取类型为1的Process，并交由其处理请求
-        ProcessAdapter<?> processAdapter = OxyGenBridge.getInstance().getAddressProcess(1);
-        Object result = null;
+        //从Bridge获取本进程类型的Process，并交由其处理请求
+        ProcessAdapter<?> processAdapter = OxyGenBridge.getInstance().getAddressProcess(CommonConstant.TYPE_LOCAL);
+        Object result;
 
         try{
             result = OxyGenBridge.getInstance().request(processAdapter, data);
@@ -58,8 +59,7 @@ public class ClientOxyGenAidlInterfaceImpl extends IOxyGenAidlInterface.Stub {
         }
 
         //获取返回结果
-        CommonResultTransData commonResultTransData = ResultDataManager.getResultData(result);
-        return commonResultTransData;
+        return ResultDataManager.getResultData(result);
     }
 
     @Override

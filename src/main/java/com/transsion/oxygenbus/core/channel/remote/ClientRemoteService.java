@@ -7,6 +7,7 @@ import android.os.IBinder;
 
 import com.transsion.common.AiServiceLog;
 import com.transsion.common.IInterfaceProxy;
+import com.transsion.oxygenbus.core.CommonConstant;
 import com.transsion.oxygenbus.core.OxyGenBridge;
 import com.transsion.oxygenbus.core.trans.IOxyGenAidlInterface;
 
@@ -25,7 +26,7 @@ public class ClientRemoteService extends Service {
             if(binder!=null){
                 try{
                     IOxyGenAidlInterface aidlInterface = IOxyGenAidlInterface.Stub.asInterface(binder);
-                    RemoteProcess remoteProcess = (RemoteProcess)OxyGenBridge.getInstance().getAddressProcess(2);
+                    RemoteProcess remoteProcess = (RemoteProcess)OxyGenBridge.getInstance().getAddressProcess(CommonConstant.TYPE_REMOTE);
                     IInterfaceProxy<IOxyGenAidlInterface> interfaceProxy = new IInterfaceProxy<>();
                     remoteProcess.setAiService(interfaceProxy.bindInterface(aidlInterface));
                 }catch (Exception e){

@@ -10,6 +10,7 @@ import com.transsion.common.AiServiceLog;
 import com.transsion.common.ObjectPoolManager;
 import com.transsion.common.RecyclerObj;
 import com.transsion.oxygenbus.OxyGenThread;
+import com.transsion.oxygenbus.core.CommonConstant;
 import com.transsion.oxygenbus.core.OxyGenBridge;
 import com.transsion.oxygenbus.core.OxyGenCallBack;
 import com.transsion.oxygenbus.core.ResultDataManager;
@@ -85,7 +86,7 @@ public class LocalEventManager {
      * hash like register, so a remote module gets it as a callback request.
      */
     public void unRegister(BaseTransData baseTransData,OxyGenCallBack oxyGenCallBack){
-        baseTransData.setActionType(102);
+        baseTransData.setActionType(CommonConstant.ACTION_TYPE_UNREGISTER);
         baseTransData.setCallBackHashCode(System.identityHashCode(oxyGenCallBack));
         String identifier = getRegisterIdentification(baseTransData.getModule(), baseTransData.getFunName());
         Set<OxyGenCallBack> listeners = mListenerMap.get(identifier);
@@ -110,7 +111,7 @@ public class LocalEventManager {
             if (result == null) {
                 return;
             } else if (result instanceof CommonResultTransData) {
-                if (((CommonResultTransData) result).getActionType() == 110) {
+                if (((CommonResultTransData) result).getActionType() == CommonConstant.ACTION_TYPE_ERR) {
                     ((CommonResultTransData) result).setCallBackHashCode(errCallBackId);
                     response((CommonResultTransData) result);
                     handle = true;
@@ -125,8 +126,8 @@ public class LocalEventManager {
     }
 
     public void register(BaseTransData baseTransData, OxyGenCallBack listener) {
-        // 101 is the register action that RemoteEventManager.requestBridge routes to register.
-        baseTransData.setActionType(101);
+        // The register action, which RemoteEventManager.requestBridge routes to register.
+        baseTransData.setActionType(CommonConstant.ACTION_TYPE_REGISTER);
         int hashCode = System.identityHashCode(listener);
         baseTransData.setCallBackHashCode(hashCode);
         String identifier = getRegisterIdentification(baseTransData.getModule(), baseTransData.getFunName());
@@ -140,20 +141,20 @@ public class LocalEventManager {
     @NonNull
     public CommonResultTransData getErrResultData(String msg) {
         CommonResultTransData commonResultTransData = ResultDataManager.getResultData(msg);
-        // 110 marks an error result. requestInWorker delivers it, and response throws it when no
-        // listener exists.
-        commonResultTransData.setActionType(110);
+        // ACTION_TYPE_ERR marks an error result. requestInWorker delivers it, and response throws it
+        // when no listener exists.
+        commonResultTransData.setActionType(CommonConstant.ACTION_TYPE_ERR);
         return commonResultTransData;
     }
 
     /**
-     * Routing: 104 fans out to registered listeners. Otherwise the callback map is tried when
-     * flagged, then the thread-local. With no listener, a 110 is thrown and anything else is
-     * dropped.
+     * Routing: ACTION_TYPE_RESPONSE_IN_REGISTER fans out to registered listeners. Otherwise the
+     * callback map is tried when flagged, then the thread-local. With no listener, an error result
+     * is thrown and anything else is dropped.
      */
     public void response(CommonResultTransData data) {
         OxyGenCallBack listener = null;
-        if (data.getActionType() == 104) {
+        if (data.getActionType() == CommonConstant.ACTION_TYPE_RESPONSE_IN_REGISTER) {
             onBroadcast(data);
             return;
         }else {
@@ -164,7 +165,7 @@ public class LocalEventManager {
                 listener = CURRENT_CALL_BACK.get();
             }
             if (listener == null) {
-                if(data.getActionType()==110){
+                if(data.getActionType()==CommonConstant.ACTION_TYPE_ERR){
                     throw new RuntimeException(data.getJsonResult());
                 }
             }else {
@@ -211,7 +212,7 @@ public class LocalEventManager {
         CURRENT_CALL_BACK.set(syncCallBack);
         try {
             request(data,syncCallBack);
-            countDownLatch.await(5000, TimeUnit.MILLISECONDS);
+            countDownLatch.await(CommonConstant.WAIT_TIMEOUT, TimeUnit.MILLISECONDS);
         } finally {
             CURRENT_CALL_BACK.remove();
             mCallBackMap.remove(System.identityHashCode(syncCallBack));

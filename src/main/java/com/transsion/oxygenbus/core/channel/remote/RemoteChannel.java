@@ -13,6 +13,7 @@ import com.transsion.common.AiServiceLog;
 import com.transsion.common.IInterfaceProxy;
 import com.transsion.common.ObjectBridge;
 import com.transsion.oxygenbus.OxyGenBus;
+import com.transsion.oxygenbus.core.CommonConstant;
 import com.transsion.oxygenbus.core.ProcessAdapter;
 import com.transsion.oxygenbus.core.channel.Channel;
 import com.transsion.oxygenbus.core.trans.BaseTransData;
@@ -62,7 +63,7 @@ public class RemoteChannel implements Channel {
         ServiceConnection connection = new RemoteConnection(countDownLatch);
         if (OxyGenBus.getApplication().bindService(actionIntent, connection, Context.BIND_AUTO_CREATE)) {
             try {
-                countDownLatch.await(5000, TimeUnit.MILLISECONDS);
+                countDownLatch.await(CommonConstant.WAIT_TIMEOUT, TimeUnit.MILLISECONDS);
                 return true;
             } catch (InterruptedException e) {
                 return false;
@@ -160,7 +161,7 @@ public class RemoteChannel implements Channel {
     public Object request(ProcessAdapter<?> processAdapter, BaseTransData baseTransData) {
         IInterfaceProxy<IOxyGenAidlInterface> iOxyGenAidlInterface = getRemoteBinder(processAdapter, baseTransData);
         if (iOxyGenAidlInterface == null||!iOxyGenAidlInterface.isConnected()) {
-            // An error result with action 110 is returned instead of null, so
+            // An error result with action ACTION_TYPE_ERR is returned instead of null, so
             // LocalEventManager.requestInWorker delivers it to the caller's callback.
             return LocalEventManager.getInstance().getErrResultData("not find Remote Binder");
         }
@@ -171,8 +172,8 @@ public class RemoteChannel implements Channel {
         Object result = null;
         try {
             if (baseTransData instanceof CommonTransData) {
-                // 105: one-way request, no result expected
-                if (baseTransData.getActionType() == 105) {
+                // one-way request, no result expected
+                if (baseTransData.getActionType() == CommonConstant.ACTION_TYPE_REQUEST_ONE_WAY) {
                     iOxyGenAidlInterface.getInterface().commonRequestOneWay((CommonTransData) baseTransData);
                 } else if (baseTransData.isCallBackRequest()) {
                     // The async result comes back later through a callback, so the data is

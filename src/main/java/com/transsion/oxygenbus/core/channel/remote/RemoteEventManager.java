@@ -12,6 +12,7 @@ import com.transsion.common.ObjectPoolManager;
 import com.transsion.common.RecyclerObj;
 import com.transsion.oxygenbus.OxyGenBus;
 import com.transsion.oxygenbus.OxyGenThread;
+import com.transsion.oxygenbus.core.CommonConstant;
 import com.transsion.oxygenbus.core.OxyGenBridge;
 import com.transsion.oxygenbus.core.ProcessAdapter;
 import com.transsion.oxygenbus.core.ResultDataManager;
@@ -62,19 +63,19 @@ public class RemoteEventManager {
             postErrInRemote(data, "no Permission in " + data.getModule());
             return;
         }
-        // 101 register, 102 unregister, 100 request with reply, 105 one-way request. Any other
-        // type is ignored silently.
+        // Register, unregister, request with reply, one-way request. Any other type is ignored
+        // silently.
         switch (data.getActionType()) {
-            case 101:
+            case CommonConstant.ACTION_TYPE_REGISTER:
                 register(data);
                 break;
-            case 102:
+            case CommonConstant.ACTION_TYPE_UNREGISTER:
                 unRegister(data);
                 break;
-            case 100:
+            case CommonConstant.ACTION_TYPE_REQUEST:
                 request(data, true);
                 break;
-            case 105:
+            case CommonConstant.ACTION_TYPE_REQUEST_ONE_WAY:
                 request(data, false);
                 break;
         }
@@ -109,7 +110,7 @@ public class RemoteEventManager {
         int callHashCode = data.getCallBackHashCode();
         String packageName = data.getClientPackageName();
         OxyGenThread.getMsgHandler().post(() -> {
-            ProcessAdapter<?> processAdapter = OxyGenBridge.getInstance().getAddressProcess(1);
+            ProcessAdapter<?> processAdapter = OxyGenBridge.getInstance().getAddressProcess(CommonConstant.TYPE_LOCAL);
             // Cleared so the channel takes its synchronous path and response holds the result
             // directly.
             data.setCallBackRequest(false);
@@ -123,7 +124,7 @@ public class RemoteEventManager {
                     callBackClient(resultTransData);
                 }
             } catch (Exception e) {
-                // Any failure, including one in callBackClient, goes back as a 110 error carrying
+                // Any failure, including one in callBackClient, goes back as an error carrying
                 // the original hash, so the client's callback still fires.
                 postErrInRemote(getRemoteErr(e.getMessage(), packageName, callHashCode));
             } finally {
@@ -142,7 +143,7 @@ public class RemoteEventManager {
 
     public CommonResultTransData getRemoteErr(String msg, String packageName, int hashCode) {
         CommonResultTransData resultData = ResultDataManager.getResultData(msg);
-        resultData.setActionType(110);
+        resultData.setActionType(CommonConstant.ACTION_TYPE_ERR);
         resultData.setClientPackageName(packageName);
         resultData.setCallBackHashCode(hashCode);
         return resultData;
@@ -185,7 +186,7 @@ public class RemoteEventManager {
     private String getPackageNameFromUid(int uid) {
         String packName = getPackageNameFromUidInNative(uid);
         if (TextUtils.isEmpty(packName)) {
-            RemoteProcess remoteProcess = (RemoteProcess) OxyGenBridge.getInstance().getAddressProcess(2);
+            RemoteProcess remoteProcess = (RemoteProcess) OxyGenBridge.getInstance().getAddressProcess(CommonConstant.TYPE_REMOTE);
             if (remoteProcess.getAiService().isConnected()) {
                 try {
                     IOxyGenAidlInterface aidlInterface = remoteProcess.getAiService().getInterface();

@@ -13,6 +13,7 @@ import com.transsion.common.IInterfaceProxy;
 import com.transsion.common.ObjectBridge;
 import com.transsion.oxygenbus.IAiService;
 import com.transsion.oxygenbus.OxyGenBus;
+import com.transsion.oxygenbus.core.CommonConstant;
 import com.transsion.oxygenbus.core.OxyGenBridge;
 import com.transsion.oxygenbus.core.ProcessAdapter;
 import com.transsion.oxygenbus.core.RequestHandler;
@@ -34,9 +35,9 @@ public class RemoteProcess implements ProcessAdapter<IBinder> {
     /**
      * Package of the service that the cached intent binds to.
      */
-    protected static final String AI_SERVICE_PACKAGE_NAME = "com.transsion.kolun.aiservice";
+    protected static final String AI_SERVICE_PACKAGE_NAME = CommonConstant.AI_SERVICE_PACKAGE;
     RemoteChannel           remoteChannel;
-    private Intent AiServiceIntent = null;
+    private Intent aiServiceIntent = null;
     /**
      * Starts unbound. onServiceConnected binds the interface into this proxy, and
      * onServiceDisconnected removes it. Callers keep one proxy object across reconnects unless
@@ -65,13 +66,13 @@ public class RemoteProcess implements ProcessAdapter<IBinder> {
         intent.setType(OxyGenBus.getApplication().getPackageName());
         // Set before binding, so a connection that arrives at once still finds it.
         mServiceConnected = new CountDownLatch(1);
-        boolean binSuccess = OxyGenBus.getApplication().bindService(intent, aiServiceConnection, Context.BIND_AUTO_CREATE);
-        if (binSuccess) {
+        boolean bindSuccess = OxyGenBus.getApplication().bindService(intent, aiServiceConnection, Context.BIND_AUTO_CREATE);
+        if (bindSuccess) {
             AiServiceLog.i("RemoteProcess", "waiting for AiService thread =" + Thread.currentThread().getName());
             try {
                 // The wait result is ignored. After a timeout or interrupt the returned proxy may
                 // still be unconnected, so callers must check isConnected.
-                mServiceConnected.await(5000, TimeUnit.MILLISECONDS);
+                mServiceConnected.await(CommonConstant.WAIT_TIMEOUT, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
             }
             // Cleared so a later connection callback finds no latch to count down.
@@ -100,14 +101,14 @@ public class RemoteProcess implements ProcessAdapter<IBinder> {
     private Intent getAiServiceIntent() {
         // Built once and reused for every bind. It hands the service this client's binder under
         // "clientBinder" inside an "extra" bundle.
-        if (AiServiceIntent == null) {
-            AiServiceIntent = new Intent();
-            AiServiceIntent.setComponent(new ComponentName(AI_SERVICE_PACKAGE_NAME, "com.transsion.kolun.aiservice.service"));
+        if (aiServiceIntent == null) {
+            aiServiceIntent = new Intent();
+            aiServiceIntent.setComponent(new ComponentName(AI_SERVICE_PACKAGE_NAME, CommonConstant.AI_SERVICE));
             Bundle bundle = new Bundle();
             bundle.putBinder("clientBinder", ClientOxyGenAidlInterfaceImpl.get());
-            AiServiceIntent.putExtra("extra", bundle);
+            aiServiceIntent.putExtra("extra", bundle);
         }
-        return AiServiceIntent;
+        return aiServiceIntent;
     }
 
     @Override
@@ -118,7 +119,7 @@ public class RemoteProcess implements ProcessAdapter<IBinder> {
 
     @Override
     public void register(String address, WaiterHandler handler) {
-        OxyGenBridge.getInstance().getAddressProcess(1).register(address, handler);
+        OxyGenBridge.getInstance().getAddressProcess(CommonConstant.TYPE_LOCAL).register(address, handler);
     }
 
     @Override
@@ -197,7 +198,7 @@ public class RemoteProcess implements ProcessAdapter<IBinder> {
                 IAiService aiService = IAiService.Stub.asInterface(service);
                 try {
                     // A null binder or a RemoteException leaves the proxy unbound.
-                    IBinder binder = aiService.getBinder(OxyGenBus.getApplication().getPackageName(), 0, "Oxygen");
+                    IBinder binder = aiService.getBinder(OxyGenBus.getApplication().getPackageName(), 0, CommonConstant.OXYGEN_BINDER_TAG);
                     if (binder != null) {
                         RemoteProcess.this.aiService.bindInterface(IOxyGenAidlInterface.Stub.asInterface(binder));
                     }
