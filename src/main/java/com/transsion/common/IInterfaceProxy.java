@@ -48,7 +48,7 @@ public class IInterfaceProxy<T extends IInterface> {
         } catch (RemoteException e) {
             // Already dead: nothing is bound.
             remove();
-            Log.w(TAG, "getGoalStep,err:" + e.toString());
+            Log.w(TAG, "bindInterface,err:" + e.toString());
         }
         return this;
     }
@@ -73,7 +73,7 @@ public class IInterfaceProxy<T extends IInterface> {
         synchronized (this) {
             // Before binding or after death this is the fallback, which is null when no type was
             // given.
-            return (T) (mHookInterFace == null ? mNullInterFace : mHookInterFace);
+            return mHookInterFace == null ? mNullInterFace : mHookInterFace;
         }
     }
 
@@ -88,7 +88,7 @@ public class IInterfaceProxy<T extends IInterface> {
      * createNullInterFace uses it.
      */
     InvocationHandler handler = (proxy, method, args) -> {
-        throw (new RemoteException("is NUllInterFace " + method.getName()));
+        throw new RemoteException("is NUllInterFace " + method.getName());
     };
 
     private class MyDeathRecipient implements IBinder.DeathRecipient { // Binder死亡代理

@@ -20,8 +20,7 @@ public class ObjectPool<T> implements Pool<T> {
         if (maxPoolSize <= 0) {
             throw new IllegalArgumentException("The max pool size must be > 0");
         }
-        Object[] arrays = new Object[maxPoolSize];
-        mPool.set(arrays);
+        mPool.set(new Object[maxPoolSize]);
 
     }
 
@@ -32,7 +31,7 @@ public class ObjectPool<T> implements Pool<T> {
         if (mPool.get() != null && mPoolSize > 0) {
             final int lastPooledIndex = mPoolSize - 1;
             T instance = (T) mPool.get()[lastPooledIndex];
-            (mPool.get())[lastPooledIndex] = null;
+            mPool.get()[lastPooledIndex] = null;
             mPoolSize--;
             return instance;
         }
@@ -51,7 +50,7 @@ public class ObjectPool<T> implements Pool<T> {
         }
         // A full pool refuses the instance and returns false.
         if (mPoolSize < mPool.get().length) {
-            (mPool.get())[mPoolSize] = instance;
+            mPool.get()[mPoolSize] = instance;
             mPoolSize++;
             return true;
         }
@@ -63,7 +62,7 @@ public class ObjectPool<T> implements Pool<T> {
             return false;
         }
         for (int i = 0; i < mPoolSize; i++) {
-            if ((mPool.get())[i] == instance) {
+            if (mPool.get()[i] == instance) {
                 return true;
             }
         }

@@ -21,25 +21,25 @@ public class PackageHelperInterfaceImpl implements PackageHelperInterface {
         // A null or empty name counts as not installed.
         if (pkgName == null || "".equals(pkgName)) return false;
 
-        PackageInfo s = null;
+        PackageInfo packageInfo = null;
         String key = "isEnable_" + pkgName;
         // isRefresh skips the cache and always queries PackageManager.
-        if (!isRefresh) s = getPackageInfo(key);
+        if (!isRefresh) packageInfo = getPackageInfo(key);
 
-        if (s == null || !s.isValidity()) {
-            ApplicationInfo pInfo = null;
+        if (packageInfo == null || !packageInfo.isValidity()) {
+            ApplicationInfo appInfo = null;
             try {
-                // A missing package throws NameNotFoundException and leaves pInfo null; a missing
+                // A missing package throws NameNotFoundException and leaves appInfo null; a missing
                 // or disabled app gives false.
                 if (ctx.getPackageManager().getPackageInfo(pkgName, 0) != null)
-                    pInfo = ctx.getPackageManager().getApplicationInfo(pkgName, 0);
+                    appInfo = ctx.getPackageManager().getApplicationInfo(pkgName, 0);
             } catch (PackageManager.NameNotFoundException e) {
                 AiServiceLog.w("PackageHelperInterfaceImpl", "isAppExistAndEnabled" + e);
             }
-            s = new PackageInfo();
-            s.setBoolResult(pInfo != null && pInfo.enabled);
+            packageInfo = new PackageInfo();
+            packageInfo.setBoolResult(appInfo != null && appInfo.enabled);
         }
-        return s.getBoolResult();
+        return packageInfo.getBoolResult();
     }
 
     /**
@@ -47,14 +47,14 @@ public class PackageHelperInterfaceImpl implements PackageHelperInterface {
      */
     public boolean isSystemSign(Context ctx, String pkgName, boolean isRefresh) {
         if (pkgName == null || "".equals(pkgName)) return false;
-        PackageInfo s = null;
-        if (!isRefresh) s = getPackageInfo(("isEnable_" + pkgName));
-        if (s == null || !s.isValidity()) {
-            s = new PackageInfo();
+        PackageInfo packageInfo = null;
+        if (!isRefresh) packageInfo = getPackageInfo("isEnable_" + pkgName);
+        if (packageInfo == null || !packageInfo.isValidity()) {
+            packageInfo = new PackageInfo();
             // True only when the package's signature matches the one of the android package.
-            s.setBoolResult(ctx.getPackageManager().checkSignatures(pkgName, "android") == PackageManager.SIGNATURE_MATCH);
+            packageInfo.setBoolResult(ctx.getPackageManager().checkSignatures(pkgName, "android") == PackageManager.SIGNATURE_MATCH);
         }
-        return s.getBoolResult();
+        return packageInfo.getBoolResult();
     }
 
     @Override
@@ -108,8 +108,8 @@ public class PackageHelperInterfaceImpl implements PackageHelperInterface {
             return mBoolResult;
         }
 
-        public void setBoolResult(boolean regexResult) {
-            this.mBoolResult = regexResult;
+        public void setBoolResult(boolean result) {
+            this.mBoolResult = result;
         }
     }
 }
