@@ -17,11 +17,11 @@ public class ParcelableBuilder extends BaseRecyclerObjImpl implements Parcelable
    * Pooled instances may keep an old map and old flags, so all of them are reset here.
    */
   public static ParcelableBuilder obtain() {
-    ParcelableBuilder mParcelableBuilder = ObjectPoolManager.getInstance().acquire(ParcelableBuilder.class);
-    mParcelableBuilder.oxyGenMap.reset();
-    mParcelableBuilder.haveSerialized = false;
-    mParcelableBuilder.haveRelease = false;
-    return mParcelableBuilder;
+    ParcelableBuilder parcelableBuilder = ObjectPoolManager.getInstance().acquire(ParcelableBuilder.class);
+    parcelableBuilder.oxyGenMap.reset();
+    parcelableBuilder.haveSerialized = false;
+    parcelableBuilder.haveRelease = false;
+    return parcelableBuilder;
   }
 
   public ParcelableBuilder put(String key, Object value) {
@@ -33,8 +33,8 @@ public class ParcelableBuilder extends BaseRecyclerObjImpl implements Parcelable
     return oxyGenMap;
   }
 
-  public void setParcelablePackage(ParcelablePackage mParcelablePackage) {
-    put(TYPE_DATA_PARCELABLE_BUILDER, mParcelablePackage);
+  public void setParcelablePackage(ParcelablePackage parcelablePackage) {
+    put(TYPE_DATA_PARCELABLE_BUILDER, parcelablePackage);
   }
 
   public ParcelablePackage getParcelablePackage() {
@@ -84,9 +84,9 @@ public class ParcelableBuilder extends BaseRecyclerObjImpl implements Parcelable
     public ParcelableBuilder createFromParcel(Parcel in) {
       // Unparceled instances also come from the pool. Their freshly reset map is then replaced by
       // setData.
-      ParcelableBuilder mParcelableBuilder = ParcelableBuilder.obtain();
-      mParcelableBuilder.setData(in);
-      return mParcelableBuilder;
+      ParcelableBuilder parcelableBuilder = ParcelableBuilder.obtain();
+      parcelableBuilder.setData(in);
+      return parcelableBuilder;
     }
 
     @Override

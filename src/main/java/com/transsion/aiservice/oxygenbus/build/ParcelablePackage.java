@@ -38,8 +38,7 @@ public class ParcelablePackage implements Parcelable, RecyclerObj {
   private boolean mOwnsRawData;
 
   public static ParcelablePackage obtain() {
-    ParcelablePackage mParcelablePackage = ObjectPoolManager.getInstance().acquire(ParcelablePackage.class);
-    return mParcelablePackage;
+    return ObjectPoolManager.getInstance().acquire(ParcelablePackage.class);
   }
 
   public ParcelablePackage() {
@@ -106,7 +105,7 @@ public class ParcelablePackage implements Parcelable, RecyclerObj {
 
   /**
    * The first call serializes into a new Parcel; later calls return that same Parcel at whatever
-   * position earlier readers left it. Flag 1 is PARCELABLE_WRITE_RETURN_VALUE.
+   * position earlier readers left it.
    */
   public Parcel getRawData() {
     if (mRawData == null) {
@@ -114,7 +113,7 @@ public class ParcelablePackage implements Parcelable, RecyclerObj {
       // Written here and not through writeToParcel, whose release would put this package back in
       // the pool while it still holds the parcel.
       for (DataBean dataBean : mData) {
-        insertInParcel(dataBean, in, 1);
+        insertInParcel(dataBean, in, PARCELABLE_WRITE_RETURN_VALUE);
       }
       mData.clear();
       setParcel(in);
@@ -224,9 +223,9 @@ public class ParcelablePackage implements Parcelable, RecyclerObj {
     @Override
     public ParcelablePackage createFromParcel(Parcel in) {
       // Keeps the whole incoming parcel rewound to position 0, not just this object's bytes.
-      ParcelablePackage mParcelablePackage = ObjectPoolManager.getInstance().acquire(ParcelablePackage.class);
-      mParcelablePackage.setParcel(in);
-      return mParcelablePackage;
+      ParcelablePackage parcelablePackage = ObjectPoolManager.getInstance().acquire(ParcelablePackage.class);
+      parcelablePackage.setParcel(in);
+      return parcelablePackage;
     }
 
     @Override

@@ -48,8 +48,8 @@ public class ExceptionManager {
             if(msg.obj instanceof TimeoutException){
                 ExceptionManager.getInstance().postError("",1, msg.what,"request time out");
             }else if(msg.obj instanceof CommonTransData){
-                CommonTransData tmp = (CommonTransData) msg.obj;
-                OxyGenBridge.getInstance().getCallBackController().onEvent(tmp.getServiceType(),BaseEvent.create(tmp.getActionType(),tmp));
+                CommonTransData transData = (CommonTransData) msg.obj;
+                OxyGenBridge.getInstance().getCallBackController().onEvent(transData.getServiceType(),BaseEvent.create(transData.getActionType(),transData));
             }
             super.handleMessage(msg);
         }

@@ -51,9 +51,9 @@ public final class LocalServicePermission {
         private final String mClientPackageName;
         private final Set<String> mFunPermissionMap;
 
-        public ModulePermission(String mClientPackageName) {
+        public ModulePermission(String clientPackageName) {
             this.mFunPermissionMap = new HashSet<>();
-            this.mClientPackageName = mClientPackageName;
+            this.mClientPackageName = clientPackageName;
         }
 
         public boolean addModulePermissions(String moduleName) {

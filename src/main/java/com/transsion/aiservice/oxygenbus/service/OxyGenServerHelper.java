@@ -30,7 +30,7 @@ public class OxyGenServerHelper {
     public static boolean register(Class<? extends PluginServiceImpl> object) {
         final OxyGenService oxyGenService = object.getAnnotation(OxyGenService.class);
         if (oxyGenService == null) {
-            AiLog.w("QxyGenServerHelper", object.getName() + ":register err");
+            AiLog.w(TAG, object.getName() + ":register err");
             return false;
         }
         // always register locally, then also on the declared link type if it differs
@@ -64,8 +64,8 @@ public class OxyGenServerHelper {
     }
 
     private static Type getParamType(Method method) {
-        final Type[] genericXpcServerInterfaces = method.getGenericParameterTypes();
-        return DataParserManager.instanceActualTypeArguments(genericXpcServerInterfaces[0]);
+        final Type[] genericParameterTypes = method.getGenericParameterTypes();
+        return DataParserManager.instanceActualTypeArguments(genericParameterTypes[0]);
     }
 
     public static boolean isLocalServer(String service) {

@@ -10,6 +10,7 @@ import com.transsion.common.ObjectPoolManager;
 import com.transsion.common.RecyclerObj;
 import com.transsion.common.AiServiceLog;
 import com.transsion.aiservice.oxygenbus.OxyGenThread;
+import com.transsion.oxygenbus.core.CommonConstant;
 import com.transsion.oxygenbus.core.OxyGenBridge;
 import com.transsion.oxygenbus.core.OxyGenCallBack;
 import com.transsion.oxygenbus.core.ResultDataManager;
@@ -94,7 +95,7 @@ public class OxyGenBusLocalAction implements OxyGenCallBackManager.OxyGenActionC
      * stays in the map. If nothing was ever registered under the key, nothing is sent.
      */
     public void unRegister(BaseTransData transData,OxyGenCallBack callBack){
-        transData.setActionType(102);
+        transData.setActionType(CommonConstant.ACTION_TYPE_UNREGISTER);
         String registerIdentification = getRegisterIdentification(transData.getModule(), transData.getFunName());
         Set<OxyGenCallBack> callBackSet = mListenerMap.get(registerIdentification);
         if(callBackSet != null){
@@ -111,9 +112,9 @@ public class OxyGenBusLocalAction implements OxyGenCallBackManager.OxyGenActionC
 
     /**
      * Runs on the message handler thread. A null result is dropped silently. A
-     * CommonResultTransData with type 110 (the type getErrResultData sets) gets the caller's
-     * callback hash restored and goes to response(). Any other non-null result throws on that
-     * thread.
+     * CommonResultTransData with type ACTION_TYPE_ERR (the type getErrResultData sets) gets the
+     * caller's callback hash restored and goes to response(). Any other non-null result throws on
+     * that thread.
      */
     public void requestInWorker(BaseTransData transData) {
         OxyGenThread.getMsgHandler().post(() -> {
@@ -123,7 +124,7 @@ public class OxyGenBusLocalAction implements OxyGenCallBackManager.OxyGenActionC
             if(result == null){
                 return;
             }else{
-                if(result instanceof CommonResultTransData && ((CommonResultTransData)result).getActionType() == 110){
+                if(result instanceof CommonResultTransData && ((CommonResultTransData)result).getActionType() == CommonConstant.ACTION_TYPE_ERR){
                     ((CommonResultTransData)result).setCallBackHashCode(errCallBackId);
                     response((CommonResultTransData)result);
                     haveCallBack = true;
@@ -140,7 +141,7 @@ public class OxyGenBusLocalAction implements OxyGenCallBackManager.OxyGenActionC
      * listeners.
      */
     public void register(BaseTransData transData, OxyGenCallBack callBack){
-        transData.setActionType(101);
+        transData.setActionType(CommonConstant.ACTION_TYPE_REGISTER);
         int hashCode = System.identityHashCode(callBack);
         transData.setCallBackHashCode(hashCode);
         String registerIdentification = getRegisterIdentification(transData.getModule(), transData.getFunName());
@@ -154,20 +155,20 @@ public class OxyGenBusLocalAction implements OxyGenCallBackManager.OxyGenActionC
     @NonNull
     public CommonResultTransData getErrResultData(String errContent) {
         CommonResultTransData commonResultTransData = ResultDataManager.getResultData(errContent);
-        // Type 110 is what requestInWorker forwards and what response() throws on when no callback
-        // is found.
-        commonResultTransData.setActionType(110);
+        // ACTION_TYPE_ERR is what requestInWorker forwards and what response() throws on when no
+        // callback is found.
+        commonResultTransData.setActionType(CommonConstant.ACTION_TYPE_ERR);
         return commonResultTransData;
     }
 
     /**
-     * Type 104 goes to listeners. For other types the hash lookup is used only when
-     * isCallBackRequest() holds, with the thread-local as fallback. An unclaimed 110 result throws
-     * with its JSON; other unclaimed results are dropped.
+     * ACTION_TYPE_RESPONSE_IN_REGISTER goes to listeners. For other types the hash lookup is used
+     * only when isCallBackRequest() holds, with the thread-local as fallback. An unclaimed error
+     * result throws with its JSON; other unclaimed results are dropped.
      */
     public void response(CommonResultTransData resultData) {
         OxyGenCallBack callBack = null;
-        if(resultData.getActionType() == 104){
+        if(resultData.getActionType() == CommonConstant.ACTION_TYPE_RESPONSE_IN_REGISTER){
             onBroadcast(resultData);
         }else{
             if(resultData.isCallBackRequest()){
@@ -176,7 +177,7 @@ public class OxyGenBusLocalAction implements OxyGenCallBackManager.OxyGenActionC
             if(callBack == null)
                 callBack = CURRENT_CALL_BACK.get();
             if (callBack == null) {
-                if(resultData.getActionType() == 110){
+                if(resultData.getActionType() == CommonConstant.ACTION_TYPE_ERR){
                     throw new RuntimeException(resultData.getJsonResult());
                 }
             } else {
@@ -200,7 +201,7 @@ public class OxyGenBusLocalAction implements OxyGenCallBackManager.OxyGenActionC
                             if(callBack != null){
                                 Message message = MESSAGE_HANDLER.obtainMessage();
                                 message.what = CALL_BACK_OBSERVER;
-                                message.obj = ((ObserverMessage)ObjectPoolManager.getInstance().acquire(ObserverMessage.class)).setData(callBack,data);
+                                message.obj = ObjectPoolManager.getInstance().acquire(ObserverMessage.class).setData(callBack,data);
                                 MESSAGE_HANDLER.sendMessage(message);
                             }
                         }
@@ -239,12 +240,12 @@ public class OxyGenBusLocalAction implements OxyGenCallBackManager.OxyGenActionC
      * the callback's entry are cleared.
      */
     public CommonResultTransData request(BaseTransData transData) throws InterruptedException {
-        CountDownLatch mCountDownLatch = new CountDownLatch(1);
-        SyncCallBack syncCallBack = new SyncCallBack(mCountDownLatch);
+        CountDownLatch countDownLatch = new CountDownLatch(1);
+        SyncCallBack syncCallBack = new SyncCallBack(countDownLatch);
         CURRENT_CALL_BACK.set(syncCallBack);
         try {
             request(transData, syncCallBack);
-            mCountDownLatch.await(5000, TimeUnit.MILLISECONDS);
+            countDownLatch.await(CommonConstant.WAIT_TIMEOUT, TimeUnit.MILLISECONDS);
         } finally {
             CURRENT_CALL_BACK.remove();
             mCallBackMap.remove(System.identityHashCode(syncCallBack));

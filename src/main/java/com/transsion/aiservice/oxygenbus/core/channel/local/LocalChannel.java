@@ -13,14 +13,13 @@ import com.transsion.aiservice.oxygenbus.core.trans.CommonTransData;
 public class LocalChannel implements Channel {
 
     private Object startRequest(ProcessAdapter processAdapter, CommonTransData baseTransData) {
-        Object result = processAdapter.getRequestHandler(baseTransData).invoke(baseTransData.getFunctionName(), baseTransData);
-        return result;
+        return processAdapter.getRequestHandler(baseTransData).invoke(baseTransData.getFunctionName(), baseTransData);
     }
 
     @Override
     public Object request(ProcessAdapter processAdapter, CommonTransData baseTransData) {
         boolean needCallBack = baseTransData.isCallBackRequest();
-        int callBack = baseTransData.getCallbackHashCode();
+        int callBackHashCode = baseTransData.getCallbackHashCode();
         int requestType = baseTransData.getServiceType();
         Object result = startRequest(processAdapter, baseTransData);
         // One-way methods return the marker at once, and no callback result is delivered for them.
@@ -37,7 +36,7 @@ public class LocalChannel implements Channel {
             // type 103, and pushed through the callback controller. The caller then gets null, not
             // the result.
             CommonTransData commonResultTransData = ResultDataManager.getResultData(result);
-            commonResultTransData.setCallbackHashCode(callBack);
+            commonResultTransData.setCallbackHashCode(callBackHashCode);
             commonResultTransData.setActionType(103);
             commonResultTransData.setClientPackageName(baseTransData.getClientPackageName());
             OxyGenBridge.getInstance().getCallBackController().response(commonResultTransData, requestType);

@@ -53,8 +53,8 @@ public class WaiterHandler implements RecyclerObj {
         return mServiceClass;
     }
 
-    public void setClassName(Class mClassName) {
-        this.mServiceClass = mClassName;
+    public void setClassName(Class serviceClass) {
+        this.mServiceClass = serviceClass;
     }
 
     public String getMethodName() {
@@ -77,8 +77,8 @@ public class WaiterHandler implements RecyclerObj {
         isOneWay = oneWay;
     }
 
-    public void setFunctionParamType(Type mFunctionParamType) {
-        this.mFunctionParamType = mFunctionParamType;
+    public void setFunctionParamType(Type functionParamType) {
+        this.mFunctionParamType = functionParamType;
     }
 
     @Override

@@ -71,12 +71,12 @@ public class RemoteChannel implements Channel {
      * the main thread, so a main-thread caller always waits the full time.
      */
     public static boolean waiteBindService(Intent serviceIntent){
-        CountDownLatch mServiceConnected = new CountDownLatch(1);
-        RemoteConnection connection = new RemoteConnection(mServiceConnected);
+        CountDownLatch serviceConnected = new CountDownLatch(1);
+        RemoteConnection connection = new RemoteConnection(serviceConnected);
         AiLog.w("IOxyGenAidlInterfaceImpl", "start bindService at:"+System.currentTimeMillis());
         if(OxyGenBus.getApplication().bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE)){
             try {
-                mServiceConnected.await(3 * 1000, TimeUnit.MILLISECONDS);
+                serviceConnected.await(3 * 1000, TimeUnit.MILLISECONDS);
                 AiLog.w("IOxyGenAidlInterfaceImpl", "end bindService at:"+System.currentTimeMillis());
                 return true;
             } catch (InterruptedException e) {

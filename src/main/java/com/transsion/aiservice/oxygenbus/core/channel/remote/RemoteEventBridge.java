@@ -109,7 +109,7 @@ public class RemoteEventBridge {
     public void requestInLocal(CommonTransData data, boolean needCallBack) {
         // Both values are read before posting because the task releases data in its finally block,
         // and the error path still needs them after a failure.
-        int mCallBack = data.getCallBackHashCode();
+        int callBackHashCode = data.getCallBackHashCode();
         String packageName = data.getClientPackageName();
         OxyGenThread.getMsgHandler().post(() -> {
             ProcessAdapter<?> processAdapter = OxyGenBridge.getInstance().getAddressProcess(1);
@@ -124,11 +124,11 @@ public class RemoteEventBridge {
                 if (needCallBack) {
                     CommonResultTransData commonResultTransData = ResultDataManager.getResultData(result);
                     commonResultTransData.setClientPackageName(packageName);
-                    commonResultTransData.setCallBackHashCode(mCallBack);
+                    commonResultTransData.setCallBackHashCode(callBackHashCode);
                     callBackClient(commonResultTransData);
                 }
             } catch (Exception e) {
-                postErrInRemote(getRemoteErr(e.getMessage(), packageName, mCallBack));
+                postErrInRemote(getRemoteErr(e.getMessage(), packageName, callBackHashCode));
             } finally {
                 // Runs on every path, so callers must not touch data once it has been handed to
                 // requestInLocal.
@@ -193,7 +193,7 @@ public class RemoteEventBridge {
             RemoteProcess remoteProcess = (RemoteProcess) OxyGenBridge.getInstance().getAddressProcess(2);
             if (remoteProcess.getAiService().isConnected()) {
                 try {
-                    clientPackageName = ((IOxyGenAidlInterface) remoteProcess.getAiService().getInterface()).getPackageNameFromUid(uid);
+                    clientPackageName = remoteProcess.getAiService().getInterface().getPackageNameFromUid(uid);
                     if(!TextUtils.isEmpty(clientPackageName)) {
                         packageCache.put(uid, clientPackageName);
                     }
@@ -232,8 +232,8 @@ public class RemoteEventBridge {
     public static class Listeners implements RecyclerObj {
         private final Set<String> packages = new HashSet<>();
 
-        public synchronized void addPackage(String function) {
-            packages.add(function);
+        public synchronized void addPackage(String packageName) {
+            packages.add(packageName);
         }
 
         /**
@@ -254,8 +254,8 @@ public class RemoteEventBridge {
             }
         }
 
-        public synchronized void removePackage(String identification) {
-            packages.remove(identification);
+        public synchronized void removePackage(String packageName) {
+            packages.remove(packageName);
         }
 
         public synchronized boolean isEmpty(){

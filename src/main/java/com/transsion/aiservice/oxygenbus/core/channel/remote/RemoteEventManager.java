@@ -143,7 +143,7 @@ public class RemoteEventManager {
     @SuppressWarnings("All")
     public void request(final CommonTransData data, final boolean needCallBack) {
         //注意：data将在request中被释放。
-        final int mCallBack = data.getCallbackHashCode();
+        final int callBackHashCode = data.getCallbackHashCode();
         // The callback code and package are read before posting because data is released in the
         // finally block. The error reply still needs them so the client can match it to its
         // request.
@@ -160,11 +160,11 @@ public class RemoteEventManager {
                         if (needCallBack) {
                             final CommonResultTransData commonResultTransData = ResultDataManager.getResultData(result);
                             commonResultTransData.setClientPackageName(packageName);
-                            commonResultTransData.setCallbackHashCode(mCallBack);
+                            commonResultTransData.setCallbackHashCode(callBackHashCode);
                             callBackClient(commonResultTransData);
                         }
                     } catch (Exception e) {
-                        postErrInRemote(getRemoteErr(e.getMessage(), packageName, mCallBack));
+                        postErrInRemote(getRemoteErr(e.getMessage(), packageName, callBackHashCode));
                     } finally {
                         data.release();
                     }
@@ -254,7 +254,7 @@ public class RemoteEventManager {
             final RemoteProcess remoteProcess = (RemoteProcess) OxyGenBridge.getInstance().getAddressProcess(2);
             if (remoteProcess.getAiService().isConnected()) {
                 try {
-                    packageName = (((IOxyGenAidlInterface) remoteProcess.getAiService().getInterface()).getPackageNameFromUid(uid));
+                    packageName = remoteProcess.getAiService().getInterface().getPackageNameFromUid(uid);
                     if (!TextUtils.isEmpty(packageName)) {
                         packageCache.put(uid, packageName);
                     }
@@ -301,8 +301,8 @@ public class RemoteEventManager {
             packages = new HashSet<>();
         }
 
-        public synchronized void addPackage(String function) {
-            packages.add(function);
+        public synchronized void addPackage(String packageName) {
+            packages.add(packageName);
         }
 
         /**
@@ -325,8 +325,8 @@ public class RemoteEventManager {
             }
         }
 
-        public synchronized void removePackage(String identification) {
-            packages.remove(identification);
+        public synchronized void removePackage(String packageName) {
+            packages.remove(packageName);
         }
 
         public synchronized boolean isEmpty() {
