@@ -6,7 +6,7 @@ import android.util.LruCache;
  * 自定义对象池管理类
  */
 public class ObjectPoolManager {
-    private static volatile ObjectPoolManager sInstant;
+    private static volatile ObjectPoolManager sInstance;
     /**
      * At most 10 classes keep a pool; the least recently used pool is evicted together with its
      * instances.
@@ -14,14 +14,14 @@ public class ObjectPoolManager {
     LruCache<Class<?>, ObjectPool<Object>> objectPoolLruCache;
 
     public static ObjectPoolManager getInstance() {
-        if (sInstant == null) {
+        if (sInstance == null) {
             synchronized (ObjectPoolManager.class) {
-                if (sInstant == null) {
-                    sInstant = new ObjectPoolManager();
+                if (sInstance == null) {
+                    sInstance = new ObjectPoolManager();
                 }
             }
         }
-        return sInstant;
+        return sInstance;
     }
 
     private ObjectPoolManager() {

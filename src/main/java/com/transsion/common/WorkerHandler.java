@@ -11,7 +11,7 @@ import android.os.Looper;
  */
 public final class WorkerHandler {
     private final String TAG = "WorkerHandler";
-    private static volatile WorkerHandler sInstant;
+    private static volatile WorkerHandler sInstance;
 
     private final Thread.UncaughtExceptionHandler sDefaultExceptionHandler = (t, e) -> {
         e.printStackTrace();
@@ -19,14 +19,14 @@ public final class WorkerHandler {
     };
 
     public static WorkerHandler getInstance() {
-        if (sInstant == null) {
+        if (sInstance == null) {
             synchronized (WorkerHandler.class) {
-                if (sInstant == null) {
-                    sInstant = new WorkerHandler();
+                if (sInstance == null) {
+                    sInstance = new WorkerHandler();
                 }
             }
         }
-        return sInstant;
+        return sInstance;
     }
 
     /**

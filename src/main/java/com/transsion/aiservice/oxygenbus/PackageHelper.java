@@ -6,18 +6,18 @@ import android.content.pm.PackageManager;
 public final class PackageHelper {
 
   private static final String TAG = "PackageHelper";
-  private static volatile PackageHelper sInstant;
+  private static volatile PackageHelper sInstance;
 
 
   public static PackageHelper getInstance() {
-    if (sInstant == null) {
+    if (sInstance == null) {
       synchronized (PackageHelper.class) {
-        if (sInstant == null) {
-          sInstant = new PackageHelper();
+        if (sInstance == null) {
+          sInstance = new PackageHelper();
         }
       }
     }
-    return sInstant;
+    return sInstance;
   }
 
 

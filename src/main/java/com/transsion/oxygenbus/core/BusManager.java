@@ -5,17 +5,17 @@ package com.transsion.oxygenbus.core;
  */
 public class BusManager {
 
-    private volatile static BusManager sInstant;
+    private volatile static BusManager sInstance;
 
     public static BusManager getInstance() {
-        if (sInstant == null) {
+        if (sInstance == null) {
             synchronized (BusManager.class) {
-                if (sInstant == null) {
-                    sInstant = new BusManager();
+                if (sInstance == null) {
+                    sInstance = new BusManager();
                 }
             }
         }
-        return sInstant;
+        return sInstance;
     }
 
     /**

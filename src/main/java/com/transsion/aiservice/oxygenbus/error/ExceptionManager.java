@@ -16,7 +16,7 @@ import com.transsion.aiservice.oxygenbus.datacover.OxyGenDataPackage;
 
 public class ExceptionManager {
     private static final String TAG = "ExceptionManager";
-    private static volatile ExceptionManager sInstant = null;
+    private static volatile ExceptionManager sInstance = null;
     private final ErrHandler errHandler;
 
     class TimeoutException{
@@ -55,14 +55,14 @@ public class ExceptionManager {
         }
     }
     public static ExceptionManager getInstance(){
-        if(sInstant == null){
+        if(sInstance == null){
             synchronized (ExceptionManager.class){
-                if(sInstant == null){
-                    sInstant = new ExceptionManager();
+                if(sInstance == null){
+                    sInstance = new ExceptionManager();
                 }
             }
         }
-        return sInstant;
+        return sInstance;
     }
     private ExceptionManager(){
         errHandler = new ErrHandler(WorkerHandler.getInstance().createLooper("err_message"));

@@ -5,17 +5,17 @@ import android.os.Parcelable;
 
 public class TransManager {
 
-    private static volatile TransManager sInstant;
+    private static volatile TransManager sInstance;
 
     public static TransManager getInstance() {
-        if (sInstant == null) {
+        if (sInstance == null) {
             synchronized (TransManager.class) {
-                if (sInstant == null) {
-                    sInstant = new TransManager();
+                if (sInstance == null) {
+                    sInstance = new TransManager();
                 }
             }
         }
-        return sInstant;
+        return sInstance;
     }
 
     public Object request(String json) {

@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class LocalProcess implements ProcessAdapter<LocalProcess.LocalHandler> {
-    private static final String Tag = "LocalProcess";
+    private static final String TAG = "LocalProcess";
     LocalChannel channel = new LocalChannel();
 
     private final Map<String, LocalHandler> localHandlerMap = new ConcurrentHashMap<>();
@@ -55,7 +55,7 @@ public class LocalProcess implements ProcessAdapter<LocalProcess.LocalHandler> {
                 localHandler.addMethod(serverAddress.getMethodAlias(),new MethodPackage(serverAddress.getType(),method));
             }
         } catch (IllegalAccessException |InstantiationException | ClassNotFoundException | NoSuchMethodException e) {
-            AiServiceLog.w(Tag, "err:" + e);
+            AiServiceLog.w(TAG, "err:" + e);
         }
     }
 
@@ -129,7 +129,7 @@ public class LocalProcess implements ProcessAdapter<LocalProcess.LocalHandler> {
                 try {
                     return methodPackage.getMethod().invoke(serverObj, data);
                 } catch (IllegalAccessException | InvocationTargetException e) {
-                    AiServiceLog.w(Tag, "err:" + e);
+                    AiServiceLog.w(TAG, "err:" + e);
                     return null;
                 }
             }
@@ -142,7 +142,7 @@ public class LocalProcess implements ProcessAdapter<LocalProcess.LocalHandler> {
                 try {
                     return methodPackage.getMethod().invoke(serverObj, parcelable);
                 } catch (IllegalAccessException | InvocationTargetException e) {
-                    AiServiceLog.w(Tag, "err:" + e);
+                    AiServiceLog.w(TAG, "err:" + e);
                     return null;
                 }
             }
@@ -187,7 +187,7 @@ public class LocalProcess implements ProcessAdapter<LocalProcess.LocalHandler> {
                         return methodPackage.method.invoke(server,commonTransData);
                     }
                 } catch (IllegalAccessException | InvocationTargetException e) {
-                    AiServiceLog.w(Tag, "err:" + e.getMessage());
+                    AiServiceLog.w(TAG, "err:" + e.getMessage());
                     return null;
                 }
             }

@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class LocalProcess implements ProcessAdapter<LocalProcess.LocalHandler>{
 
-    private final static String Tag = "LocalProcess";
+    private final static String TAG = "LocalProcess";
     private final Map<String,LocalHandler> localHandlerMap = new ConcurrentHashMap<>();
     LocalChannel channel = new LocalChannel();
     @Override
@@ -64,7 +64,7 @@ public class LocalProcess implements ProcessAdapter<LocalProcess.LocalHandler>{
                 localHandler.addMethod(handler.getMethodAlias(),new MethodPackage(handler.getmParamType(), handler.getFunctionType(),localMethod));
             }
         } catch (IllegalAccessException | InstantiationException | ClassNotFoundException | NoSuchMethodException e) {
-            AiLog.w(Tag,"err:"+e);
+            AiLog.w(TAG,"err:"+e);
         }
     }
 
@@ -146,7 +146,7 @@ public class LocalProcess implements ProcessAdapter<LocalProcess.LocalHandler>{
                 try {
                     return methodPackage.getMethod().invoke(serverObj,jsonParameter);
                 } catch (IllegalAccessException | InvocationTargetException e) {
-                    AiLog.w(Tag,"err:"+e);
+                    AiLog.w(TAG,"err:"+e);
                 }
             }
             return null;
@@ -158,7 +158,7 @@ public class LocalProcess implements ProcessAdapter<LocalProcess.LocalHandler>{
                 try {
                     return methodPackage.getMethod().invoke(serverObj,parcelable);
                 } catch (IllegalAccessException | InvocationTargetException e) {
-                    AiLog.w(Tag,"err:"+e);
+                    AiLog.w(TAG,"err:"+e);
                 }
             }
             return null;
@@ -206,7 +206,7 @@ public class LocalProcess implements ProcessAdapter<LocalProcess.LocalHandler>{
                         result = methodPackage.method.invoke(serverObj,transData);
                     }
                 } catch (IllegalAccessException | InvocationTargetException e) {
-                    AiLog.w(Tag,"err:"+e);
+                    AiLog.w(TAG,"err:"+e);
                 }
             }
             return result;

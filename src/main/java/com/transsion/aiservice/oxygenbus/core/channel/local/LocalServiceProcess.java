@@ -62,10 +62,10 @@ public class LocalServiceProcess implements ProcessAdapter<LocalServiceProcess.L
                 localHandler.addMethod(waiterHandler.getMethodAlias()
                         , new MethodPackage(method, waiterHandler.getFunctionParamType(), waiterHandler.isOneWay()));
             } else {
-                AiLog.w(Tag, "not find Service class in classLoader");
+                AiLog.w(TAG, "not find Service class in classLoader");
             }
         } catch (IllegalAccessException | InstantiationException | NoSuchMethodException e) {
-            AiLog.w(Tag, "err:" + e);
+            AiLog.w(TAG, "err:" + e);
         }
     }
 
@@ -176,7 +176,7 @@ public class LocalServiceProcess implements ProcessAdapter<LocalServiceProcess.L
                         result = ReturnState.ONE_WAY;
                     }
                 } catch (IllegalAccessException | InvocationTargetException e) {
-                    AiLog.w(Tag, "err:" + e);
+                    AiLog.w(TAG, "err:" + e);
                 } finally {
                     paramsObj.release();
                 }
@@ -238,7 +238,7 @@ public class LocalServiceProcess implements ProcessAdapter<LocalServiceProcess.L
 
 
     private final Map<String, LocalHandler> localHandlerMap = new ConcurrentHashMap<>(10);
-    private static final String Tag = "LocalProcess";
+    private static final String TAG = "LocalProcess";
 
     @Override
     public CallBackTasker getCallBackTasker() {
