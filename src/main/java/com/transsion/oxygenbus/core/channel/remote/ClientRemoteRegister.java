@@ -6,10 +6,10 @@ import com.transsion.oxygenbus.service.OxyGenServerHelper;
 public class ClientRemoteRegister {
     /**
      * 注册远程服务实现类
-     * @param mClazz 远程服务实现类，继承于{@link BaseService}的BaseService类
+     * @param clazz 远程服务实现类，继承于{@link BaseService}的BaseService类
      * @return 是否注册成功
      */
-    public static boolean register(Class<? extends BaseService> mClazz) {
-        return OxyGenServerHelper.register(mClazz);
+    public static boolean register(Class<? extends BaseService> clazz) {
+        return OxyGenServerHelper.register(clazz);
     }
 }

@@ -159,29 +159,29 @@ public class RemoteChannel implements Channel {
 
     @Override
     public Object request(ProcessAdapter<?> processAdapter, BaseTransData baseTransData) {
-        IInterfaceProxy<IOxyGenAidlInterface> iOxyGenAidlInterface = getRemoteBinder(processAdapter, baseTransData);
-        if (iOxyGenAidlInterface == null||!iOxyGenAidlInterface.isConnected()) {
+        IInterfaceProxy<IOxyGenAidlInterface> interfaceProxy = getRemoteBinder(processAdapter, baseTransData);
+        if (interfaceProxy == null||!interfaceProxy.isConnected()) {
             // An error result with action ACTION_TYPE_ERR is returned instead of null, so
             // LocalEventManager.requestInWorker delivers it to the caller's callback.
             return LocalEventManager.getInstance().getErrResultData("not find Remote Binder");
         }
-        return actionRequest(baseTransData, iOxyGenAidlInterface);
+        return actionRequest(baseTransData, interfaceProxy);
     }
 
-    private Object actionRequest(BaseTransData baseTransData, IInterfaceProxy<IOxyGenAidlInterface> iOxyGenAidlInterface) {
+    private Object actionRequest(BaseTransData baseTransData, IInterfaceProxy<IOxyGenAidlInterface> interfaceProxy) {
         Object result = null;
         try {
             if (baseTransData instanceof CommonTransData) {
                 // one-way request, no result expected
                 if (baseTransData.getActionType() == CommonConstant.ACTION_TYPE_REQUEST_ONE_WAY) {
-                    iOxyGenAidlInterface.getInterface().commonRequestOneWay((CommonTransData) baseTransData);
+                    interfaceProxy.getInterface().commonRequestOneWay((CommonTransData) baseTransData);
                 } else if (baseTransData.isCallBackRequest()) {
                     // The async result comes back later through a callback, so the data is
                     // released as soon as the call returns.
-                    iOxyGenAidlInterface.getInterface().asyncRequest((CommonTransData) baseTransData);
+                    interfaceProxy.getInterface().asyncRequest((CommonTransData) baseTransData);
                     baseTransData.release();
                 } else {
-                    result = iOxyGenAidlInterface.getInterface()
+                    result = interfaceProxy.getInterface()
                             .commonRequest(((CommonTransData) baseTransData).releaseInParcel());
                 }
             } else {
@@ -189,7 +189,7 @@ public class RemoteChannel implements Channel {
                     // JSON payloads support only synchronous requests.
                     return LocalEventManager.getInstance().getErrResultData("request err: not support json in async");
                 } else {
-                    result = iOxyGenAidlInterface.getInterface().request(baseTransData.toJson());
+                    result = interfaceProxy.getInterface().request(baseTransData.toJson());
                 }
             }
         } catch (RemoteException e) {
